@@ -1,0 +1,10 @@
+package async.channel;
+
+import java.nio.ByteBuffer;
+
+public interface AsyncReadableByteChannel {
+  AsyncReadOp read(Runnable completion, ByteBuffer buffer);
+
+  String getID();
+  String getIDDetails();
+}

@@ -1,0 +1,5 @@
+package async.channel;
+
+public interface AsyncChannelClientFactory {
+  AsyncChannelClient newInstance();
+}

@@ -1,0 +1,5 @@
+package async.channel;
+
+public interface AsyncChannelServiceFactory {
+  AsyncChannelService newInstance(Runnable completion);
+}

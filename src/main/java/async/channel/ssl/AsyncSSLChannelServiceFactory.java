@@ -1,0 +1,10 @@
+package async.channel.ssl;
+
+import async.channel.AsyncChannelService;
+import async.channel.AsyncChannelServiceFactory;
+
+public class AsyncSSLChannelServiceFactory implements AsyncChannelServiceFactory {
+  public AsyncChannelService newInstance( Runnable onStart ) {
+    return new AsyncSSLChannelService( onStart );
+  }
+}

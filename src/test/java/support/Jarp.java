@@ -1,0 +1,139 @@
+package support;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts JARP in its own process, as a user does, on a written configuration.
+ */
+public class Jarp implements AutoCloseable {
+    public final Process process;
+    public final File dir;
+    public final File status;
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    private Jarp(Process process, File dir, File status) {
+        this.process = process;
+        this.dir = dir;
+        this.status = status;
+        Thread reader = new Thread(() -> {
+            try (InputStream in = process.getInputStream()) {
+                in.transferTo(new OutputStream() {
+                    public void write(int b) { synchronized (output) { output.write(b); } }
+                });
+            } catch (IOException e) {
+                // process gone
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    public static File tempDir() throws IOException {
+        File dir = Files.createTempDirectory("jarp").toFile();
+        dir.deleteOnExit();
+        return dir;
+    }
+
+    /** Writes the configuration into dir and starts JARP with the given options before it. */
+    public static Jarp start(File dir, String config, List<String> jvmOptions, String... options) throws IOException {
+        File file = new File(dir, "jarp.xml");
+        Files.writeString(file.toPath(), config);
+        File status = new File(dir, "status");
+        status.delete();
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "--add-exports", "java.base/sun.security.util=ALL-UNNAMED",
+            "-cp", System.getProperty("java.class.path"),
+            "-Dcom.sun.jarp.statusfile=" + status.getPath()));
+        cmd.addAll(jvmOptions);
+        cmd.add("JARP");
+        cmd.addAll(Arrays.asList(options));
+        cmd.add(file.getPath());
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        return new Jarp(pb.start(), dir, status);
+    }
+
+    public static Jarp start(String config, String... options) throws IOException {
+        return start(tempDir(), config, new ArrayList<String>(), options);
+    }
+
+    /** Waits until the status file says Running; fails if the process ends first. */
+    public Jarp awaitRunning() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (status.exists() && Files.readString(status.toPath()).contains("Running"))
+                return this;
+            if (!process.isAlive())
+                throw new AssertionError("JARP ended with " + process.exitValue() + ":\n" + output());
+            Thread.sleep(50);
+        }
+        throw new AssertionError("JARP did not start:\n" + output());
+    }
+
+    public void input(String text) throws IOException {
+        process.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
+    }
+
+    public int exitCode() throws InterruptedException {
+        if (!process.waitFor(20, TimeUnit.SECONDS))
+            throw new AssertionError("JARP did not exit:\n" + output());
+        return process.exitValue();
+    }
+
+    public String output() {
+        synchronized (output) {
+            return output.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    public void close() throws Exception {
+        process.destroyForcibly().waitFor();
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** A minimal configuration: one route from a service to a client, with extra service/client elements. */
+    public static String config(String services, String clients, String routes) {
+        return "<proxy><threads>4</threads><services>" + services + "</services><clients>" + clients
+            + "</clients><routes>" + routes + "</routes></proxy>";
+    }
+
+    public static String route(String service, String binding, String client, String address) {
+        return "<route><service id=\"" + service + "\">" + (binding == null ? "" : "<binding>" + binding + "</binding>")
+            + "</service><client id=\"" + client + "\">" + (address == null ? "" : "<address>" + address + "</address>")
+            + "</client></route>";
+    }
+
+    /** Sends the text on a new connection and reads back as many bytes. */
+    public static String roundTrip(int port, String text) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
+            return new String(readFully(s.getInputStream(), text.length()), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    public static byte[] readFully(InputStream in, int n) throws IOException {
+        byte[] b = in.readNBytes(n);
+        if (b.length != n)
+            throw new IOException("closed after " + b.length + " of " + n + " bytes");
+        return b;
+    }
+}

@@ -23,10 +23,19 @@ public class EchoServer implements AutoCloseable {
     }
 
     public EchoServer(int port, String prefix) throws IOException {
-        this.prefix = prefix;
-        server = new ServerSocket();
+        this(bind(new ServerSocket(), port), prefix);
+    }
+
+    private static ServerSocket bind(ServerSocket server, int port) throws IOException {
         server.setReuseAddress(true);
         server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        return server;
+    }
+
+    /** Echoes on the given server socket, e.g. a TLS one; binds it to a free loopback port if unbound. */
+    public EchoServer(ServerSocket server, String prefix) throws IOException {
+        this.prefix = prefix;
+        this.server = server.isBound() ? server : bind(server, 0);
         Thread t = new Thread(this::acceptLoop);
         t.setDaemon(true);
         t.start();

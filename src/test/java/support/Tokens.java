@@ -1,0 +1,65 @@
+package support;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+
+import javax.crypto.Cipher;
+
+/**
+ * Routing tokens as a sender makes them, and the keystores of a gateway, a
+ * trusted sender and an untrusted one.
+ */
+public class Tokens {
+    public final File gateway, sender, untrusted, pw;
+
+    public Tokens(File dir) throws Exception {
+        gateway = Keys.keyPair(new File(dir, "gateway.jks"), "gateway", "CN=gateway");
+        sender = Keys.keyPair(new File(dir, "sender.jks"), "sender", "CN=sender,O=test");
+        untrusted = Keys.keyPair(new File(dir, "untrusted.jks"), "untrusted", "CN=sender,O=test");
+        Keys.trust(sender, "sender", gateway, "sender");
+        pw = new File(dir, "pw");
+        Files.writeString(pw.toPath(), Keys.PASSWORD);
+    }
+
+    /** The keystore and permitted routes of a ROUTE or WEBSOCKET service. */
+    public String serviceElements(String... routes) {
+        StringBuilder sb = new StringBuilder("<keystore file=\"" + gateway + "\" password=\"" + pw + "\">"
+            + "<signature entry=\"sender\"/><recipient entry=\"gateway\" password=\"" + Keys.PASSWORD + "\"/></keystore>"
+            + "<permittedRoute subject=\"CN=sender,O=test\">");
+        for (String route : routes)
+            sb.append("<route>").append(route).append("</route>");
+        return sb.append("</permittedRoute>").toString();
+    }
+
+    private static PrivateKey key(File store, String alias) throws Exception {
+        return (PrivateKey) Keys.load(store).getKey(alias, Keys.PASSWORD.toCharArray());
+    }
+
+    private PublicKey gatewayKey() throws Exception {
+        KeyStore ks = Keys.load(gateway);
+        return ks.getCertificate("gateway").getPublicKey();
+    }
+
+    public byte[] token(String route, long issuedSecondsAgo, boolean trusted) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, gatewayKey());
+        long issued = System.currentTimeMillis() / 1000 - issuedSecondsAgo;
+        byte[] ciphertext = cipher.doFinal((route + "\n" + issued).getBytes(StandardCharsets.UTF_8));
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(trusted ? key(sender, "sender") : key(untrusted, "untrusted"));
+        signer.update(ciphertext);
+        byte[] signature = signer.sign();
+        return ByteBuffer.allocate(2 + ciphertext.length + signature.length)
+            .putShort((short) ciphertext.length).put(ciphertext).put(signature).array();
+    }
+
+    public byte[] token(String route) throws Exception {
+        return token(route, 0, true);
+    }
+}

@@ -212,7 +212,9 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                         closeAccepted();
                         status(readOp.status());
                         readOp = null;
-                        timerOp.cancel();                    }
+                        timerOp.cancel();
+                        complete(status);
+                    }
                     return;
                 }
                 Websocket.HandshakeRequest request = new Websocket.HandshakeRequest();
@@ -238,6 +240,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
 
             private synchronized void writeResponse(int result, Websocket.HandshakeRequest in)
             {
+                responseStatus = result;
                 try
                 {
                     Websocket.HandshakeResponse response = 
@@ -254,9 +257,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                     ByteBuffer buffer = ByteBuffer.allocate(response.getLength());
                     writeOp = subOp.result().output().write(new Runnable() {
                             public void run() {
-                                onWriteResponseComplete(in.getVersion(),
-                                        in.getProtocol(),
-                                        isCompressed);
+                                onWriteResponseComplete(in, isCompressed);
                             }}, buffer);
                     response.writeResponse(buffer.duplicate());
                     writeOp.start();
@@ -264,11 +265,12 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 catch(Exception e)
                 {
                     log.log(Level.WARNING, "{0}", e);
+                    closeAccepted();
                     complete(-1);
                 }
             }
 
-            private synchronized void onWriteResponseComplete(String version, String protocol, boolean compression)
+            private synchronized void onWriteResponseComplete(Websocket.HandshakeRequest in, boolean compression)
             {
                 if (timerOp == null)
                 {
@@ -279,7 +281,13 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 if (writeOp.status() < 0) responseStatus = writeOp.status();
                 writeOp = null;
                 timerOp.cancel();
-                readRoutingToken(version, protocol, compression);
+                if (responseStatus < 0)
+                {
+                    closeAccepted();
+                    complete(responseStatus);
+                    return;
+                }
+                readRoutingToken(in.getVersion(), in.getProtocol(), compression);
             }
 
             private synchronized void onReadRoutingTokenLengthComplete(String version,
@@ -298,6 +306,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                     status(tokenReadOp.status());
                     tokenReadOp = null;
                     tokenTimerOp.cancel();
+                    complete(status);
                     return;
                 }
                 ByteBuffer  buffer = (ByteBuffer) tokenReadOp.buffer().duplicate().flip();
@@ -312,9 +321,11 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 }
                 else if (ret != 0)
                 {
+                    closeAccepted();
                     tokenReadOp = null;
                     status(ret);
                     tokenTimerOp.cancel();
+                    complete(status);
                     return;
                 }
                 tokenReadOp = null;
@@ -365,9 +376,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 }
                 else if (ret != 0)
                 {
-                    tokenBodyReadOp = null;
-                    status(ret);
-                    tokenBodyTimerOp.cancel();
+                    refuseToken(ret);
                     return;
                 }
 
@@ -385,6 +394,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 catch (Exception e)
                 {
                     log.log(Level.WARNING, "Failed to decode token: {0}", e);
+                    refuseToken(-8);
                     return;
                 }
                 if (token != null && chain != null)
@@ -399,6 +409,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                     catch (RoutingTokenGatewayException e)
                     {
                         log.log(Level.WARNING, "Failed to validate token: {0}", e);
+                        refuseToken(-8);
                         return;
                     }
                 }
@@ -409,6 +420,14 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 tokenBodyReadOp = null;
                 accepted = subOp.result();
                 status(0);
+                tokenBodyTimerOp.cancel();
+            }
+
+            private void refuseToken(int result)
+            {
+                closeAccepted();
+                tokenBodyReadOp = null;
+                status(result);
                 tokenBodyTimerOp.cancel();
             }
         }

@@ -106,12 +106,12 @@ public class WebsocketFrame {
             if (buffer.get() != 0x00) {
                 throw new WebsocketException("Invalid data framing. The first byte is not 0x00");
             }
-            if (buffer.get(buffer.position() - 1) != (byte) 0xFF) {
+            if (buffer.get(buffer.limit() - 1) != (byte) 0xFF) {
                 throw new WebsocketException("Invalid data framing. The last byte is not 0xFF");
             }
 
-            this.data = new byte[buffer.position()];
-            for (int i = 1; i < buffer.position() - 1; i++) {
+            this.data = new byte[buffer.limit() - 2];
+            for (int i = 1; i < buffer.limit() - 1; i++) {
                 this.data[i - 1] = buffer.get(i);
             }
             return 0;

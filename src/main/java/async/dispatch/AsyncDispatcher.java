@@ -303,6 +303,13 @@ public class AsyncDispatcher implements Runnable {
         return new TimerOp(r, timeout);
     }
 
+    /**
+     * Wakes the select, so that channels closed while registered are released by the next one.
+     */
+    public void wakeup() {
+        selector.wakeup();
+    }
+
     public void run() {
         invokeAllPending();
 

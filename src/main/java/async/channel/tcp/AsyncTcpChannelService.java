@@ -171,6 +171,8 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                 // If close fails, the listener stays registered and the op is not completed.
                 serverSocketChannel.close();
                 serverSocketChannel= null;
+                // The socket stops listening only once the dispatcher's next select releases it
+                dispatcher.wakeup();
             } catch (IOException exc) {
                 log.log(Level.INFO, "cancel/close: {0}", exc.toString());
                 return;

@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import support.EchoServer;
+import support.Jarp;
+
+/**
+ * Route limits and the files a running proxy keeps, through JARP as a user starts it.
+ */
+public class RunningFilesTest {
+
+    private static Socket relayed(int port) throws Exception {
+        Socket s = new Socket("127.0.0.1", port);
+        s.setSoTimeout(10000);
+        s.getOutputStream().write("x".getBytes());
+        assertEquals('x', s.getInputStream().read());
+        return s;
+    }
+
+    private static void assertRefused(int port) throws Exception {
+        Thread.sleep(200);
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            fail("a connection beyond the limit was accepted");
+        } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void connectionLimitsFromTheRouteAndFromAFile() throws Exception {
+        File dir = Jarp.tempDir();
+        File limitFile = new File(dir, "limit");
+        Files.writeString(limitFile.toPath(), "1\n");
+        int limited = Jarp.freePort(), fromFile = Jarp.freePort();
+        try (EchoServer echo = new EchoServer()) {
+            String routes = Jarp.route("tcp", "127.0.0.1:" + limited, "out", echo.address())
+                    .replace("</route>", "<maxConnections>2</maxConnections></route>")
+                + Jarp.route("tcp", "127.0.0.1:" + fromFile, "out", echo.address())
+                    .replace("<route>", "<route maxConnectionsFile=\"" + limitFile + "\">");
+            String config = Jarp.config("<service id=\"tcp\" class=\"TCP\"/>", "<client id=\"out\" class=\"TCP\"/>", routes);
+            try (Jarp jarp = Jarp.start(dir, config, Arrays.asList()).awaitRunning()) {
+                Socket a = relayed(limited), b = relayed(limited);
+                assertRefused(limited);
+                a.close();
+                Thread.sleep(300);
+                relayed(limited).close();
+                b.close();
+
+                Socket c = relayed(fromFile);
+                assertRefused(fromFile);
+                c.close();
+                Thread.sleep(300);
+                relayed(fromFile).close();
+            }
+            for (String content : new String[] {"many\n", null}) {
+                if (content == null)
+                    limitFile.delete();
+                else
+                    Files.writeString(limitFile.toPath(), content);
+                try (Jarp jarp = Jarp.start(dir, config, Arrays.asList())) {
+                    assertEquals(3, jarp.exitCode());
+                    assertTrue(jarp.output(), jarp.output().contains("ax connections"));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void statusPidAndLogFilesAndTheLoggingRefresher() throws Exception {
+        File dir = Jarp.tempDir();
+        File logging = new File(dir, "logging.properties");
+        Files.copy(new File("etc/logging.properties").toPath(), logging.toPath());
+        File pid = new File(dir, "pid");
+        int port = Jarp.freePort();
+        try (EchoServer echo = new EchoServer();
+             Jarp jarp = Jarp.start(dir, Jarp.config("<service id=\"tcp\" class=\"TCP\"/>", "<client id=\"out\" class=\"TCP\"/>",
+                     Jarp.route("tcp", "127.0.0.1:" + port, "out", echo.address())).replace("<threads>4", "<threads>1"),
+                     Arrays.asList("-Dcom.sun.jarp.pidfile=" + pid, "-Djava.util.logging.config.file=" + logging)).awaitRunning()) {
+            String status = Files.readString(jarp.status.toPath());
+            assertTrue(status, status.contains("created and bound to address /127.0.0.1:" + port + "\n"));
+            assertTrue(status, status.endsWith("Running\n"));
+            assertEquals(String.valueOf(jarp.process.pid()), Files.readString(pid.toPath()));
+            File log = new File(dir, jarp.process.pid() + "-proxy0-0.log");
+            assertTrue(Files.readString(log.toPath()).contains("Running..."));
+            assertTrue(jarp.output().contains("Using 2 threads"));
+            relayed(port).close();
+
+            // the refresher looks every 30 seconds
+            Files.writeString(logging.toPath(), Files.readString(logging.toPath()) + "proxy.level = FINE\n");
+            long end = System.currentTimeMillis() + 45000;
+            while (!jarp.output().contains("Detected change to logging file") && System.currentTimeMillis() < end)
+                Thread.sleep(500);
+            assertTrue(jarp.output(), jarp.output().contains("Detected change to logging file " + logging));
+            relayed(port).close();
+        }
+    }
+}

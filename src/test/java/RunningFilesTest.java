@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -18,21 +16,7 @@ import support.Jarp;
  */
 public class RunningFilesTest {
 
-    private static Socket relayed(int port) throws Exception {
-        Socket s = new Socket("127.0.0.1", port);
-        s.setSoTimeout(10000);
-        s.getOutputStream().write("x".getBytes());
-        assertEquals('x', s.getInputStream().read());
-        return s;
-    }
 
-    private static void assertRefused(int port) throws Exception {
-        Thread.sleep(200);
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            fail("a connection beyond the limit was accepted");
-        } catch (ConnectException expected) {
-        }
-    }
 
     @Test
     public void connectionLimitsFromTheRouteAndFromAFile() throws Exception {
@@ -47,18 +31,18 @@ public class RunningFilesTest {
                     .replace("<route>", "<route maxConnectionsFile=\"" + limitFile + "\">");
             String config = Jarp.config("<service id=\"tcp\" class=\"TCP\"/>", "<client id=\"out\" class=\"TCP\"/>", routes);
             try (Jarp jarp = Jarp.start(dir, config, Arrays.asList()).awaitRunning()) {
-                Socket a = relayed(limited), b = relayed(limited);
-                assertRefused(limited);
+                Socket a = Jarp.relayed(limited), b = Jarp.relayed(limited);
+                Jarp.assertRefused(limited);
                 a.close();
                 Thread.sleep(300);
-                relayed(limited).close();
+                Jarp.relayed(limited).close();
                 b.close();
 
-                Socket c = relayed(fromFile);
-                assertRefused(fromFile);
+                Socket c = Jarp.relayed(fromFile);
+                Jarp.assertRefused(fromFile);
                 c.close();
                 Thread.sleep(300);
-                relayed(fromFile).close();
+                Jarp.relayed(fromFile).close();
             }
             for (String content : new String[] {"many\n", null}) {
                 if (content == null)
@@ -91,7 +75,7 @@ public class RunningFilesTest {
             File log = new File(dir, jarp.process.pid() + "-proxy0-0.log");
             assertTrue(Files.readString(log.toPath()).contains("Running..."));
             assertTrue(jarp.output().contains("Using 2 threads"));
-            relayed(port).close();
+            Jarp.relayed(port).close();
 
             // the refresher looks every 30 seconds
             Files.writeString(logging.toPath(), Files.readString(logging.toPath()) + "proxy.level = FINE\n");
@@ -99,7 +83,7 @@ public class RunningFilesTest {
             while (!jarp.output().contains("Detected change to logging file") && System.currentTimeMillis() < end)
                 Thread.sleep(500);
             assertTrue(jarp.output(), jarp.output().contains("Detected change to logging file " + logging));
-            relayed(port).close();
+            Jarp.relayed(port).close();
         }
     }
 }

@@ -1,7 +1,6 @@
 package proxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import async.channel.AsyncChannelClient;
 import async.channel.AsyncChannelClientFactory;
@@ -13,7 +12,6 @@ import async.dispatch.AsyncDispatcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,77 +86,61 @@ public class RouteTest {
         return proxy.getRoutes().get(0);
     }
 
-    private Socket relayed() throws IOException {
-        Socket s = new Socket("127.0.0.1", port);
-        s.setSoTimeout(10000);
-        s.getOutputStream().write("x".getBytes());
-        assertEquals('x', s.getInputStream().read());
-        return s;
-    }
 
-    private void assertRefused() throws Exception {
-        Thread.sleep(200);
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            fail("a connection was accepted");
-        } catch (ConnectException expected) {
-        }
-    }
 
     @Test
     public void setMaxConnectionsLowersAndRaisesTheLimit() throws Exception {
         Route route = start("tcpout", "<maxConnections>3</maxConnections>");
-        Socket a = relayed();
+        Socket a = Jarp.relayed(port);
         route.setMaxConnections(1);     // at the count: stop accepting, keep a
-        assertRefused();
+        Jarp.assertRefused(port);
         a.getOutputStream().write("y".getBytes());
         assertEquals('y', a.getInputStream().read());
         route.setMaxConnections(3);     // a stopped route restarts
-        Socket b = relayed();
+        Socket b = Jarp.relayed(port);
         route.setMaxConnections(0);     // zero stops a running route
-        assertRefused();
+        Jarp.assertRefused(port);
         a.close();                      // and a closing connection does not restart it
-        assertRefused();
+        Jarp.assertRefused(port);
         route.setMaxConnections(2);
-        relayed().close();
+        Jarp.relayed(port).close();
         b.close();
     }
 
     @Test
     public void routeStopsAtTheConfiguredLimitAndRestartsBelowIt() throws Exception {
         Route route = start("tcpout", "<maxConnections>2</maxConnections>");
-        Socket a = relayed();
-        Socket b = relayed();
-        assertRefused();
+        Socket a = Jarp.relayed(port);
+        Socket b = Jarp.relayed(port);
+        Jarp.assertRefused(port);
         assertEquals(2, route.getRunningConnections().size());
         b.close();
         Thread.sleep(300);
-        relayed().close();
+        Jarp.relayed(port).close();
         a.close();
+        Thread.sleep(300);
         // a cancelled accept is restarted
         route.cancel();
         Thread.sleep(200);
-        relayed().close();
+        Jarp.relayed(port).close();
+    }
+
+    /** The number of connects the route asks of a client with no resource for two clients. */
+    private int connectsForTwoClients(String routeElements) throws Exception {
+        start("none", routeElements);
+        try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
+            Thread.sleep(500);
+            return connects.get();
+        }
     }
 
     @Test
-    public void noResourceEndsTheRouteUnlessTold() throws Exception {
-        start("none", "<continueOnNoResource>false</continueOnNoResource>");
-        Socket a = new Socket("127.0.0.1", port);
-        Socket b = new Socket("127.0.0.1", port);
-        Thread.sleep(500);
-        assertEquals(1, connects.get());
-        a.close();
-        b.close();
+    public void noResourceEndsTheRouteOnlyWhenTold() throws Exception {
+        assertEquals(1, connectsForTwoClients("<continueOnNoResource>false</continueOnNoResource>"));
     }
 
     @Test
     public void noResourceContinuesByDefault() throws Exception {
-        start("none", "");
-        Socket a = new Socket("127.0.0.1", port);
-        Socket b = new Socket("127.0.0.1", port);
-        Thread.sleep(500);
-        assertEquals(2, connects.get());
-        a.close();
-        b.close();
+        assertEquals(2, connectsForTwoClients(""));
     }
 }

@@ -130,6 +130,27 @@ public class Jarp implements AutoCloseable {
         }
     }
 
+    /** A new connection whose byte comes back. */
+    public static Socket relayed(int port) throws IOException {
+        Socket s = new Socket("127.0.0.1", port);
+        s.setSoTimeout(10000);
+        s.getOutputStream().write("x".getBytes());
+        if (s.getInputStream().read() != 'x')
+            throw new AssertionError("not relayed");
+        return s;
+    }
+
+    /** Fails when the port still accepts connections. */
+    public static void assertRefused(int port) throws InterruptedException {
+        Thread.sleep(200);
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            throw new AssertionError("a connection beyond the limit was accepted");
+        } catch (java.net.ConnectException expected) {
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static byte[] readFully(InputStream in, int n) throws IOException {
         byte[] b = in.readNBytes(n);
         if (b.length != n)

@@ -79,9 +79,9 @@ class JARP
 
       if (v.length < 2) 
          return false;
-      // Only a major of exactly 1 with a minor of 6 or more passes. The result only decides
-      // whether a warning is printed.
-      if (Integer.parseInt(v[0]) == 1 && Integer.parseInt(v[1]) >= 6)   
+      // A major above 1 (e.g. 17), or a major of 1 with a minor of 6 or more, passes. The result
+      // only decides whether a warning is printed.
+      if (Integer.parseInt(v[0]) > 1 || (Integer.parseInt(v[0]) == 1 && Integer.parseInt(v[1]) >= 6))   
          return true;
       
       return false;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -71,7 +72,10 @@ public class RelayTest {
         Process version = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), "JARP", "--version")
             .redirectErrorStream(true).start();
         assertEquals(0, version.waitFor());
-        assertTrue(new String(version.getInputStream().readAllBytes()).contains("jarp v.1.11.113"));
+        String printed = new String(version.getInputStream().readAllBytes());
+        assertTrue(printed.contains("jarp v.1.11.113"));
+        // this JRE is later than 1.6: no warning
+        assertFalse(printed, printed.contains("recommended"));
         Process usage = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), "JARP")
             .redirectErrorStream(true).start();
         assertEquals(1, usage.waitFor());

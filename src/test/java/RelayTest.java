@@ -92,6 +92,8 @@ public class RelayTest {
             {Jarp.config("<service id=\"x\" class=\"NOPE\"/>", "", ""), "Unknown service class: NOPE"},
             {Jarp.config(tcp, "<client id=\"tcp\" class=\"TCP\"/>", ""), "Client id duplicates existing id: tcp"},
             {Jarp.config(tcp, "", Jarp.route("tcp", "0", "nobody", null)), "Unknown route client: nobody"},
+            {Jarp.config("<service id=\"f\" class=\"HTTPFilter\"><subService id=\"later\"/></service>" + tcp.replace("tcp", "later"), "", ""),
+                "Unknown subService: later"},
         };
         for (String[] error : errors) {
             try (Jarp jarp = Jarp.start(error[0])) {

@@ -9,10 +9,8 @@ import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
-import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -58,31 +56,20 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
   }
 
   private long readHelloTimeout = DEFAULT_READHELLO_TIMEOUT;
-  private ArrayList<ReadHelloOp> readers = new ArrayList<ReadHelloOp>();
 
   public AsyncSSLFilterChannelService(Runnable completion) {
     super(completion);
   }
 
   private synchronized void onReadHelloComplete(ReadHelloOp op) {
-    readers.remove(op);
     String binding = op.isSsl ? SSL_BINDING : null;
     log.log(Level.FINE, "selected binding: {0}", binding);
-    if (!addAcceptedToListener(binding, op.getReplayChannel(), null)) {
-      log.finer("no listener for selected binding");
-      try {
-        op.getReplayChannel().close();
-      } catch (IOException e) {
-        log.log(Level.FINER, "{0}", e.toString());
-      }
-    }
+    addAcceptedOrClose(binding, op.getReplayChannel());
   }
 
   @Override
   protected synchronized boolean subChannelAccepted(AsyncChannel subChannel) {
-    ReadHelloOp readOp = new ReadHelloOp(subChannel);
-    readers.add(readOp);
-    readOp.start();
+    new ReadHelloOp(subChannel).start();
     return true;
   }
 

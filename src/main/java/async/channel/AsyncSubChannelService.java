@@ -25,7 +25,7 @@ public abstract class AsyncSubChannelService extends AsyncChannelService {
       throws XMLConfigurationException {
     Element sub = XMLConfigurationUtils.getUniqueElement(configuration, "subService");
     if (sub == null) {
-      throw new XMLConfigurationException("subService element missing", configuration);
+      return;
     }
     Object service = objects.get(sub.getAttribute("id"));
     if (!(service instanceof AsyncChannelService)) {

@@ -8,7 +8,7 @@
 package com.sun.ssgd.routingtoken;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -72,7 +72,7 @@ public class RoutingToken
             {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                 cipher.init(Cipher.DECRYPT_MODE, recipient.getPrivateKey());
-                String text = new String(cipher.doFinal(ciphertext), StandardCharsets.UTF_8);
+                String text = new String(cipher.doFinal(ciphertext), Charset.forName("UTF-8"));
                 int newline = text.lastIndexOf('\n');
                 issueTime = Long.parseLong(text.substring(newline + 1));
                 route = text.substring(0, newline);

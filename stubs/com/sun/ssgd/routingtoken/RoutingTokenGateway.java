@@ -31,7 +31,13 @@ public class RoutingTokenGateway
 
     public synchronized void addPermittedRouteForSenderCertId(String subject, String route)
     {
-        permittedRoutes.computeIfAbsent(subject, s -> new HashSet<String>()).add(route);
+        Set<String> routes = permittedRoutes.get(subject);
+        if (routes == null)
+        {
+            routes = new HashSet<String>();
+            permittedRoutes.put(subject, routes);
+        }
+        routes.add(route);
     }
 
     public synchronized void checkAdmission(RoutingToken token, X509Certificate[] chain)

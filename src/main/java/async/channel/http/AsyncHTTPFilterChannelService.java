@@ -9,6 +9,7 @@ import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
+import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -107,7 +108,14 @@ public class AsyncHTTPFilterChannelService extends AsyncMultiplexedChannelServic
       binding = WEBSOCKET_BINDING;
     }
     log.log(Level.FINE, "selected binding: {0}", binding);
-    addAcceptedOrClose(binding, op.getReplayChannel());
+    if (!addAcceptedToListener(binding, op.getReplayChannel(), null)) {
+      log.finer("no listener for selected binding");
+      try {
+        op.getReplayChannel().close();
+      } catch (IOException e) {
+        log.log(Level.FINER, "{0}", e.toString());
+      }
+    }
   }
   
   @Override

@@ -6,11 +6,9 @@ import async.dispatch.AsyncDispatcher;
 
 import config.xml.XMLConfigurationException;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-import java.util.logging.Level;
 
 import org.w3c.dom.Element;
 
@@ -50,20 +48,6 @@ public abstract class AsyncMultiplexedChannelService extends AsyncConcurrentSubC
       Vector<String[]> properties) {
     ListenOp listener = listeners.get(binding);
     return listener != null && listener.pendingAccepted(channel, properties);
-  }
-
-  /**
-   * Hands the channel to the listener of the binding, or closes it when there is none.
-   */
-  protected void addAcceptedOrClose(String binding, AsyncChannel channel) {
-    if (!addAcceptedToListener(binding, channel, null)) {
-      log.finer("no listener for selected binding");
-      try {
-        channel.close();
-      } catch (IOException e) {
-        log.log(Level.FINER, "{0}", e.toString());
-      }
-    }
   }
 
   @Override

@@ -6,6 +6,7 @@ import async.channel.AsyncListenOp;
 
 import java.io.IOException;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import proxy.PipeOp;
 
@@ -14,6 +15,7 @@ import proxy.PipeOp;
  * until it closes. Nothing is handed on to listeners.
  */
 public class AsyncReflectionChannelService extends AsyncConcurrentSubChannelService {
+  private static final Logger log = Logger.getLogger(AsyncReflectionChannelService.class.getName());
 
   private long reflected = 0;
 

@@ -40,8 +40,6 @@ public class AsyncTcpChannelClient extends AsyncChannelClient {
                 int colon= destination.lastIndexOf(':');
                 InetSocketAddress address= new InetSocketAddress(destination.substring(0, colon),
                         Integer.parseInt(destination.substring(colon + 1)));
-                if (address.isUnresolved())
-                    throw new IOException("Unresolved address " + destination);
                 socketChannel= SocketChannel.open();
                 socketChannel.configureBlocking(false);
                 if (socketChannel.connect(address)) {

@@ -1,7 +1,7 @@
 package async.channel.websocket;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -14,6 +14,7 @@ import java.util.Map;
  */
 public class Websocket {
 
+    private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
     private static final String ACCEPT_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final int KEY3_LENGTH = 8;
     // upper limit on the token frame length
@@ -36,7 +37,7 @@ public class Websocket {
          * so that the same read appends to it.
          */
         public int read(ByteBuffer buffer) throws WebsocketException {
-            String text = new String(buffer.array(), 0, buffer.limit(), StandardCharsets.ISO_8859_1);
+            String text = new String(buffer.array(), 0, buffer.limit(), LATIN1);
             int end = text.indexOf("\r\n\r\n");
             if (end >= 0) {
                 parseHeaders(text.substring(0, end));
@@ -129,7 +130,7 @@ public class Websocket {
                 challenge = MessageDigest.getInstance("MD5").digest(key.array());
             } else {
                 byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(
-                    (request.headers.get("sec-websocket-key") + ACCEPT_GUID).getBytes(StandardCharsets.ISO_8859_1));
+                    (request.headers.get("sec-websocket-key") + ACCEPT_GUID).getBytes(LATIN1));
                 sb.append("HTTP/1.1 101 Switching Protocols\r\n")
                   .append("Upgrade: websocket\r\nConnection: Upgrade\r\n")
                   .append("Sec-WebSocket-Accept: ").append(Base64.getEncoder().encodeToString(sha1)).append("\r\n");
@@ -142,7 +143,7 @@ public class Websocket {
                 sb.append("Sec-WebSocket-Protocol: ").append(request.protocol).append("\r\n");
             }
             sb.append("\r\n");
-            byte[] head = sb.toString().getBytes(StandardCharsets.ISO_8859_1);
+            byte[] head = sb.toString().getBytes(LATIN1);
             response = new byte[head.length + challenge.length];
             System.arraycopy(head, 0, response, 0, head.length);
             System.arraycopy(challenge, 0, response, head.length, challenge.length);
@@ -151,18 +152,14 @@ public class Websocket {
         /**
          * The digits of a version 76 key, divided by the number of its spaces.
          */
-        private static int keyNumber(String key) throws WebsocketException {
-            long spaces = key.chars().filter(c -> c == ' ').count();
-            String digits = key.replaceAll("[^0-9]", "");
-            if (spaces == 0 || digits.isEmpty() || Long.parseLong(digits) % spaces != 0) {
-                throw new WebsocketException("Invalid websocket key: " + key);
-            }
-            return (int) (Long.parseLong(digits) / spaces);
+        private static int keyNumber(String key) {
+            int spaces = key.length() - key.replace(" ", "").length();
+            return (int) (Long.parseLong(key.replaceAll("[^0-9]", "")) / spaces);
         }
 
         public void error(int status) {
             response = "HTTP/1.1 400 Bad Request\r\nConnection: close\r\nContent-Length: 0\r\n\r\n"
-                .getBytes(StandardCharsets.ISO_8859_1);
+                .getBytes(LATIN1);
         }
 
         public boolean getCompression() {

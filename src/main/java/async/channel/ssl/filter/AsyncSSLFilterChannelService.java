@@ -9,6 +9,7 @@ import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
+import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -64,7 +65,14 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
   private synchronized void onReadHelloComplete(ReadHelloOp op) {
     String binding = op.isSsl ? SSL_BINDING : null;
     log.log(Level.FINE, "selected binding: {0}", binding);
-    addAcceptedOrClose(binding, op.getReplayChannel());
+    if (!addAcceptedToListener(binding, op.getReplayChannel(), null)) {
+      log.finer("no listener for selected binding");
+      try {
+        op.getReplayChannel().close();
+      } catch (IOException e) {
+        log.log(Level.FINER, "{0}", e.toString());
+      }
+    }
   }
 
   @Override
@@ -88,6 +96,7 @@ public class AsyncSSLFilterChannelService extends AsyncMultiplexedChannelService
       try {
         readHelloTimeout = Long.parseLong(v);
       } catch (NumberFormatException x) {
+        log.log(Level.INFO, "Invalid timeout value: {0}", v);
         throw new XMLConfigurationException("Invalid timeout value: " + v, e);
       }
     }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 
 import javax.net.ssl.SSLSocket;
@@ -82,7 +82,7 @@ public class FilterServicesTest {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(10000);
             for (String part : parts) {
-                s.getOutputStream().write(part.getBytes(StandardCharsets.ISO_8859_1));
+                s.getOutputStream().write(part.getBytes(Charset.forName("ISO-8859-1")));
                 Thread.sleep(200);
             }
             return read(s.getInputStream(), n);
@@ -90,7 +90,7 @@ public class FilterServicesTest {
     }
 
     private static String read(InputStream in, int n) throws IOException {
-        return new String(in.readNBytes(n), StandardCharsets.ISO_8859_1);
+        return new String(in.readNBytes(n), Charset.forName("ISO-8859-1"));
     }
 
     @Test
@@ -109,6 +109,11 @@ public class FilterServicesTest {
         assertEquals("HTTP:" + get, send(httpPort, 5 + get.length(), get.substring(0, 8), get.substring(8)));
         // a header that never completes times out and goes to the route with no binding
         assertEquals("OTHER:GET", send(httpPort, 9, "GET"));
+        // a request line longer than the read buffer is handed on once, at the timeout, whole
+        int before = other.connections.size();
+        String longLine = "GET /" + "a".repeat(1100) + " HTTP/1.1\r\nUser-Agent: test\r\n\r\n";
+        assertEquals("OTHER:" + longLine, send(httpPort, 6 + longLine.length(), longLine));
+        assertEquals(before + 1, other.connections.size());
         // no HTTP after minBytes: there is no route with no binding, so the connection is closed
         assertEquals("", send(strictHttpPort, 1, "not http at all"));
     }
@@ -127,7 +132,7 @@ public class FilterServicesTest {
     private static String connectionRequest(String cookieLine) {
         String x224 = (char) (6 + cookieLine.length()) + "\u00e0\0\0\0\0\0";
         ByteBuffer tpkt = ByteBuffer.allocate(4).put((byte) 3).put((byte) 0).putShort((short) (4 + x224.length() + cookieLine.length()));
-        return new String(tpkt.array(), StandardCharsets.ISO_8859_1) + x224 + cookieLine;
+        return new String(tpkt.array(), Charset.forName("ISO-8859-1")) + x224 + cookieLine;
     }
 
     private static String msts(int port) {
@@ -148,14 +153,19 @@ public class FilterServicesTest {
     public void rdpTokenBranches() throws Exception {
         String bad = connectionRequest("Cookie: msts=bad\r\n");
         String none = connectionRequest("no token\r\n");
-        // with a token required, an unparsable cookie or none is dropped
+        String good = connectionRequest(msts(cookie.port()));
+        // with a token required, an unparsable cookie is dropped
         assertEquals("", send(rdpPort, 1, bad));
-        assertEquals("", send(rdpPort, 1, none));
         // without, it goes to the default address
         assertEquals("OTHER:" + none, send(lenientRdpPort, 6 + none.length(), none));
-        // a request split over two reads
-        String request = connectionRequest(msts(cookie.port()));
-        assertEquals("COOKIE:" + request, send(rdpPort, 7 + request.length(), request.substring(0, 10), request.substring(10)));
+        // each connection is routed by its own token: one that sends nothing is dropped
+        try (Socket silent = new Socket("127.0.0.1", rdpPort)) {
+            silent.setSoTimeout(10000);
+            assertEquals("COOKIE:" + good, send(rdpPort, 7 + good.length(), good));
+            assertEquals(-1, silent.getInputStream().read());
+        }
+        // a request whose first read is one byte
+        assertEquals("COOKIE:" + good, send(rdpPort, 7 + good.length(), good.substring(0, 1), good.substring(1)));
     }
 
     @Test

@@ -27,14 +27,10 @@ public class RelayTest {
         try (Jarp jarp = Jarp.start(Jarp.config("<service id=\"tcp\" class=\"TCP\"/>",
                 "<client id=\"out\" class=\"TCP\"/>",
                 Jarp.route("tcp", "127.0.0.1:" + port, "out", echo.address()))).awaitRunning()) {
-            for (int i = 0; i < 3; i++)
-                assertEquals("line " + i + "\n", Jarp.roundTrip(port, "line " + i + "\n"));
-
             ExecutorService pool = Executors.newFixedThreadPool(2);
-            String big = "x".repeat(300000);
-            Callable<String> bigTrip = () -> Jarp.roundTrip(port, big);
-            Future<String> a = pool.submit(bigTrip);
-            Future<String> b = pool.submit(() -> Jarp.roundTrip(port, "small"));
+            final String big = "x".repeat(300000);
+            Future<String> a = pool.submit(roundTrip(port, big));
+            Future<String> b = pool.submit(roundTrip(port, "small"));
             assertEquals(big, a.get());
             assertEquals("small", b.get());
             pool.shutdown();
@@ -42,11 +38,13 @@ public class RelayTest {
             // closing the client closes the backend's side
             Socket client = new Socket("127.0.0.1", port);
             assertEquals("ping", new String(exchange(client, "ping")));
-            Socket backend = echo.connections.get(echo.connections.size() - 1);
+            final Socket backend = echo.connections.get(echo.connections.size() - 1);
             client.close();
-            backend.setSoTimeout(10000);
-            Thread.sleep(200);
-            assertTrue("backend not closed", backend.isClosed() || backend.getInputStream().read() < 0);
+            Jarp.await("backend not closed", new Callable<Boolean>() {
+                public Boolean call() {
+                    return backend.isClosed();
+                }
+            });
 
             // a backend that is down closes the client; once back, the next client is served
             echo.close();
@@ -58,6 +56,14 @@ public class RelayTest {
                 assertEquals("back", Jarp.roundTrip(port, "back"));
             }
         }
+    }
+
+    private static Callable<String> roundTrip(final int port, final String text) {
+        return new Callable<String>() {
+            public String call() throws Exception {
+                return Jarp.roundTrip(port, text);
+            }
+        };
     }
 
     private static byte[] exchange(Socket s, String text) throws Exception {

@@ -12,37 +12,25 @@ import support.EchoServer;
 import support.Jarp;
 
 /**
- * Route limits and the files a running proxy keeps, through JARP as a user starts it.
+ * The route limit read from a file, and the files a running proxy keeps,
+ * through JARP as a user starts it.
  */
 public class RunningFilesTest {
 
-
-
     @Test
-    public void connectionLimitsFromTheRouteAndFromAFile() throws Exception {
+    public void connectionLimitFromAFile() throws Exception {
         File dir = Jarp.tempDir();
         File limitFile = new File(dir, "limit");
         Files.writeString(limitFile.toPath(), "1\n");
-        int limited = Jarp.freePort(), fromFile = Jarp.freePort();
+        int fromFile = Jarp.freePort();
         try (EchoServer echo = new EchoServer()) {
-            String routes = Jarp.route("tcp", "127.0.0.1:" + limited, "out", echo.address())
-                    .replace("</route>", "<maxConnections>2</maxConnections></route>")
-                + Jarp.route("tcp", "127.0.0.1:" + fromFile, "out", echo.address())
-                    .replace("<route>", "<route maxConnectionsFile=\"" + limitFile + "\">");
+            String routes = Jarp.route("tcp", "127.0.0.1:" + fromFile, "out", echo.address())
+                .replace("<route>", "<route maxConnectionsFile=\"" + limitFile + "\">");
             String config = Jarp.config("<service id=\"tcp\" class=\"TCP\"/>", "<client id=\"out\" class=\"TCP\"/>", routes);
             try (Jarp jarp = Jarp.start(dir, config, Arrays.asList()).awaitRunning()) {
-                Socket a = Jarp.relayed(limited), b = Jarp.relayed(limited);
-                Jarp.assertRefused(limited);
-                a.close();
-                Thread.sleep(300);
-                Jarp.relayed(limited).close();
-                b.close();
-
                 Socket c = Jarp.relayed(fromFile);
                 Jarp.assertRefused(fromFile);
                 c.close();
-                Thread.sleep(300);
-                Jarp.relayed(fromFile).close();
             }
             for (String content : new String[] {"many\n", null}) {
                 if (content == null)

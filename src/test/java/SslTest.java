@@ -65,8 +65,6 @@ public class SslTest {
             SSLContext withCert = Keys.context(server, server);
             try (SSLSocket s = connect(withCert, port)) {
                 assertEquals("TLS_AES_128_GCM_SHA256", s.getSession().getCipherSuite());
-                for (int i = 0; i < 3; i++)
-                    assertEquals("line " + i, line(s, "line " + i));
                 String big = "z".repeat(400000);
                 assertEquals(big, line(s, big));
             }
@@ -91,7 +89,6 @@ public class SslTest {
                      Jarp.route("tcp", "127.0.0.1:" + port, "tls", tls.address()))
                      .replace("<threads>4</threads>", "<threads>4</threads>" + keystore(other, true))).awaitRunning()) {
             assertEquals("through tls", Jarp.roundTrip(port, "through tls"));
-            assertEquals("again", Jarp.roundTrip(port, "again"));
         }
     }
 

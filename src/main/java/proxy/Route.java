@@ -78,7 +78,7 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 		public void run() {
 			boolean restart = false;
 			// The remove, the count and the restart decision happen under one lock so they match
-			// the adds in Route.run. The restart itself runs after the lock is released.
+			// the adds and the stop in Route.run. The restart itself runs after the lock is released.
 			synchronized(running) {
 				boolean ok = running.remove(this);
 				log.log(Level.FINE, "- {0} has {1} connections", new Object[]{Route.this, running.size()});
@@ -87,10 +87,10 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 				// restart the accepting connections
 				if (!routeRunning && running.size() < maxConnections) {
 					restart = true;					
+					routeRunning = true;
 				} 
 			}
 			if (restart) {
-				routeRunning = true;
 				log.log(Level.INFO, "Resources now available to service connections on {0}. Restarting route.", Route.this);
 				connector.start();
 				createOp.start();
@@ -171,6 +171,8 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 				// limit was configured.
 				if (limitConnections && running.size() == maxConnections) {
 					maxReached = true;							
+					connector.stop();
+					routeRunning = false;
 				}							
 			}
 			
@@ -178,8 +180,6 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 			connection.start();			
 			if (maxReached) {
 				log.log(Level.WARNING, "Connection limit reached for {0} no further connections will be accepted until resources become available", this.toString());
-				connector.stop();
-				routeRunning = false;
 			} else {
 				createOp.start();
 			}

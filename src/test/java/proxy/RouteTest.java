@@ -11,14 +11,18 @@ import async.channel.tcp.AsyncTcpChannelServiceFactory;
 import async.dispatch.AsyncDispatcher;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -39,6 +43,19 @@ public class RouteTest {
     private EchoServer echo;
     private int port;
     private final AtomicInteger connects = new AtomicInteger();
+    private final AtomicInteger accepts = new AtomicInteger();
+    private static final Logger connectorLog = Logger.getLogger(Connector.class.getName());
+    /** Counts the accepts the route asks of its connector. */
+    private final Handler acceptCounter = new Handler() {
+        public void publish(LogRecord record) {
+            if ("accepting connection".equals(record.getMessage()))
+                accepts.incrementAndGet();
+        }
+        public void flush() {
+        }
+        public void close() {
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -49,10 +66,13 @@ public class RouteTest {
         executor.execute(dispatcher);
         echo = new EchoServer();
         port = Jarp.freePort();
+        connectorLog.setLevel(Level.FINER);
+        connectorLog.addHandler(acceptCounter);
     }
 
     @After
     public void tearDown() throws Exception {
+        connectorLog.removeHandler(acceptCounter);
         executor.shutdownNow();
         echo.close();
     }
@@ -63,12 +83,16 @@ public class RouteTest {
         services.put("TCP", new AsyncTcpChannelServiceFactory(dispatcher));
         Map<String, AsyncChannelClientFactory> clients = new HashMap<>();
         clients.put("TCP", new AsyncTcpChannelClientFactory(dispatcher));
-        clients.put("NONE", () -> new AsyncChannelClient() {
-            public AsyncConnectOp connect(Runnable completion, String destination) {
-                connects.incrementAndGet();
-                return null;
-            }
-            public void initialize(org.w3c.dom.Element e, Map<String, Object> m) {
+        clients.put("NONE", new AsyncChannelClientFactory() {
+            public AsyncChannelClient newInstance() {
+                return new AsyncChannelClient() {
+                    public AsyncConnectOp connect(Runnable completion, String destination) {
+                        connects.incrementAndGet();
+                        return null;
+                    }
+                    public void initialize(org.w3c.dom.Element e, Map<String, Object> m) {
+                    }
+                };
             }
         });
         String xml = Jarp.config("<service id=\"tcp\" class=\"TCP\"/>",
@@ -82,25 +106,38 @@ public class RouteTest {
         proxy.initialize(DocumentBuilderFactory.newInstance().newDocumentBuilder()
             .parse(new ByteArrayInputStream(xml.getBytes())).getDocumentElement(), context);
         proxy.start();
-        Thread.sleep(200);
         return proxy.getRoutes().get(0);
     }
 
-
+    /** Waits until the route has asked for its n-th accept, so that it is accepting. */
+    private void awaitAccepts(final int n) throws Exception {
+        Jarp.await("the route did not accept again", new Callable<Boolean>() {
+            public Boolean call() {
+                return accepts.get() >= n;
+            }
+        });
+    }
 
     @Test
     public void setMaxConnectionsLowersAndRaisesTheLimit() throws Exception {
         Route route = start("tcpout", "<maxConnections>3</maxConnections>");
         Socket a = Jarp.relayed(port);
+        awaitAccepts(2);
         route.setMaxConnections(1);     // at the count: stop accepting, keep a
         Jarp.assertRefused(port);
         a.getOutputStream().write("y".getBytes());
         assertEquals('y', a.getInputStream().read());
         route.setMaxConnections(3);     // a stopped route restarts
         Socket b = Jarp.relayed(port);
+        awaitAccepts(4);
         route.setMaxConnections(0);     // zero stops a running route
         Jarp.assertRefused(port);
         a.close();                      // and a closing connection does not restart it
+        Jarp.await("a did not end", new Callable<Boolean>() {
+            public Boolean call() {
+                return route.getRunningConnections().size() == 1;
+            }
+        });
         Jarp.assertRefused(port);
         route.setMaxConnections(2);
         Jarp.relayed(port).close();
@@ -115,32 +152,58 @@ public class RouteTest {
         Jarp.assertRefused(port);
         assertEquals(2, route.getRunningConnections().size());
         b.close();
-        Thread.sleep(300);
-        Jarp.relayed(port).close();
+        Jarp.relayedOnceAccepting(port).close();
         a.close();
-        Thread.sleep(300);
         // a cancelled accept is restarted
+        awaitAccepts(4);
         route.cancel();
-        Thread.sleep(200);
-        Jarp.relayed(port).close();
+        Jarp.relayedOnceAccepting(port).close();
     }
 
-    /** The number of connects the route asks of a client with no resource for two clients. */
-    private int connectsForTwoClients(String routeElements) throws Exception {
+    @Test
+    public void routeAcceptsAgainWheneverAConnectionEndsBelowTheLimit() throws Exception {
+        Route route = start("tcpout", "<maxConnections>1</maxConnections>");
+        for (int i = 0; i < 200; i++)
+            Jarp.relayedOnceAccepting(port).close();
+        // pairs that close together
+        awaitAccepts(201);
+        route.setMaxConnections(2);
+        for (int i = 0; i < 20; i++) {
+            Socket a = Jarp.relayedOnceAccepting(port);
+            Socket b = Jarp.relayedOnceAccepting(port);
+            a.close();
+            b.close();
+        }
+        Jarp.relayedOnceAccepting(port).close();
+    }
+
+    /** Two clients connect to a route whose client has no resource; returns once it was asked n connects and settled. */
+    private void twoClients(String routeElements, final int n) throws Exception {
         start("none", routeElements);
         try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
-            Thread.sleep(500);
-            return connects.get();
+            Jarp.await("connects: " + connects.get(), new Callable<Boolean>() {
+                public Boolean call() {
+                    return connects.get() >= n;
+                }
+            });
+            // settled: only the dispatcher runs, so the route has handled the last completion
+            Jarp.await("the proxy did not settle", new Callable<Boolean>() {
+                public Boolean call() {
+                    return executor.getActiveCount() == 1 && executor.getQueue().isEmpty();
+                }
+            });
         }
     }
 
     @Test
     public void noResourceEndsTheRouteOnlyWhenTold() throws Exception {
-        assertEquals(1, connectsForTwoClients("<continueOnNoResource>false</continueOnNoResource>"));
+        twoClients("<continueOnNoResource>false</continueOnNoResource>", 1);
+        assertEquals(1, accepts.get());
+        assertEquals(1, connects.get());
     }
 
     @Test
     public void noResourceContinuesByDefault() throws Exception {
-        assertEquals(2, connectsForTwoClients(""));
+        twoClients("", 2);
     }
 }

@@ -36,7 +36,11 @@ public class EchoServer implements AutoCloseable {
     public EchoServer(ServerSocket server, String prefix) throws IOException {
         this.prefix = prefix;
         this.server = server.isBound() ? server : bind(server, 0);
-        Thread t = new Thread(this::acceptLoop);
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                acceptLoop();
+            }
+        });
         t.setDaemon(true);
         t.start();
     }
@@ -52,9 +56,13 @@ public class EchoServer implements AutoCloseable {
     private void acceptLoop() {
         try {
             while (true) {
-                Socket s = server.accept();
+                final Socket s = server.accept();
                 connections.add(s);
-                Thread t = new Thread(() -> echo(s));
+                Thread t = new Thread(new Runnable() {
+                    public void run() {
+                        echo(s);
+                    }
+                });
                 t.setDaemon(true);
                 t.start();
             }

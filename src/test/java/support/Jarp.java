@@ -5,13 +5,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,19 +23,22 @@ public class Jarp implements AutoCloseable {
     public final Process process;
     public final File dir;
     public final File status;
+    private static final long DEADLINE = 10000;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
     private Jarp(Process process, File dir, File status) {
         this.process = process;
         this.dir = dir;
         this.status = status;
-        Thread reader = new Thread(() -> {
-            try (InputStream in = process.getInputStream()) {
-                in.transferTo(new OutputStream() {
-                    public void write(int b) { synchronized (output) { output.write(b); } }
-                });
-            } catch (IOException e) {
-                // process gone
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                try (InputStream in = process.getInputStream()) {
+                    in.transferTo(new OutputStream() {
+                        public void write(int b) { synchronized (output) { output.write(b); } }
+                    });
+                } catch (IOException e) {
+                    // process gone
+                }
             }
         });
         reader.setDaemon(true);
@@ -83,7 +88,7 @@ public class Jarp implements AutoCloseable {
     }
 
     public void input(String text) throws IOException {
-        process.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().write(text.getBytes(Charset.forName("UTF-8")));
         process.getOutputStream().flush();
     }
 
@@ -95,7 +100,7 @@ public class Jarp implements AutoCloseable {
 
     public String output() {
         synchronized (output) {
-            return output.toString(StandardCharsets.UTF_8);
+            return output.toString(Charset.forName("UTF-8"));
         }
     }
 
@@ -125,8 +130,8 @@ public class Jarp implements AutoCloseable {
     public static String roundTrip(int port, String text) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(10000);
-            s.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
-            return new String(readFully(s.getInputStream(), text.length()), StandardCharsets.ISO_8859_1);
+            s.getOutputStream().write(text.getBytes(Charset.forName("ISO-8859-1")));
+            return new String(readFully(s.getInputStream(), text.length()), Charset.forName("ISO-8859-1"));
         }
     }
 
@@ -140,14 +145,41 @@ public class Jarp implements AutoCloseable {
         return s;
     }
 
-    /** Fails when the port still accepts connections. */
-    public static void assertRefused(int port) throws InterruptedException {
-        Thread.sleep(200);
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            throw new AssertionError("a connection beyond the limit was accepted");
-        } catch (java.net.ConnectException expected) {
-        } catch (IOException e) {
-            throw new AssertionError(e);
+    /** Polls until the condition holds; fails when it does not within the deadline. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + DEADLINE;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fails when the port still accepts connections at the deadline. */
+    public static void assertRefused(final int port) throws Exception {
+        await("a connection beyond the limit was accepted", new Callable<Boolean>() {
+            public Boolean call() throws IOException {
+                try (Socket s = new Socket("127.0.0.1", port)) {
+                    return false;
+                } catch (ConnectException expected) {
+                    return true;
+                }
+            }
+        });
+    }
+
+    /** A new connection whose byte comes back, once the port accepts again. */
+    public static Socket relayedOnceAccepting(int port) throws Exception {
+        long end = System.currentTimeMillis() + DEADLINE;
+        while (true) {
+            try {
+                return relayed(port);
+            } catch (IOException | AssertionError e) {
+                // refused, or reset by a listener that was closing
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("port " + port + " does not relay again: " + e);
+                Thread.sleep(20);
+            }
         }
     }
 

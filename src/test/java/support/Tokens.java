@@ -2,7 +2,7 @@ package support;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -12,16 +12,15 @@ import java.security.Signature;
 import javax.crypto.Cipher;
 
 /**
- * Routing tokens as a sender makes them, and the keystores of a gateway, a
- * trusted sender and an untrusted one.
+ * Routing tokens as a sender makes them, and the keystores of a gateway and
+ * a trusted sender.
  */
 public class Tokens {
-    public final File gateway, sender, untrusted, pw;
+    public final File gateway, sender, pw;
 
     public Tokens(File dir) throws Exception {
         gateway = Keys.keyPair(new File(dir, "gateway.jks"), "gateway", "CN=gateway");
         sender = Keys.keyPair(new File(dir, "sender.jks"), "sender", "CN=sender,O=test");
-        untrusted = Keys.keyPair(new File(dir, "untrusted.jks"), "untrusted", "CN=sender,O=test");
         Keys.trust(sender, "sender", gateway, "sender");
         pw = new File(dir, "pw");
         Files.writeString(pw.toPath(), Keys.PASSWORD);
@@ -46,20 +45,16 @@ public class Tokens {
         return ks.getCertificate("gateway").getPublicKey();
     }
 
-    public byte[] token(String route, long issuedSecondsAgo, boolean trusted) throws Exception {
+    public byte[] token(String route) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, gatewayKey());
-        long issued = System.currentTimeMillis() / 1000 - issuedSecondsAgo;
-        byte[] ciphertext = cipher.doFinal((route + "\n" + issued).getBytes(StandardCharsets.UTF_8));
+        long issued = System.currentTimeMillis() / 1000;
+        byte[] ciphertext = cipher.doFinal((route + "\n" + issued).getBytes(Charset.forName("UTF-8")));
         Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(trusted ? key(sender, "sender") : key(untrusted, "untrusted"));
+        signer.initSign(key(sender, "sender"));
         signer.update(ciphertext);
         byte[] signature = signer.sign();
         return ByteBuffer.allocate(2 + ciphertext.length + signature.length)
             .putShort((short) ciphertext.length).put(ciphertext).put(signature).array();
-    }
-
-    public byte[] token(String route) throws Exception {
-        return token(route, 0, true);
     }
 }

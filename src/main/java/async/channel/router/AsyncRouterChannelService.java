@@ -505,7 +505,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
                 {
                     // The duplicate takes the puts, so the buffer the write op sends keeps
                     // position 0 and all 8 bytes are written.
-                    response.write(buffer.duplicate());
+                    response.write(buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN));
                     writeOp.start();
                 }
                 catch (RoutingProtocol.RouteProtocolException rpe)

@@ -42,6 +42,8 @@ class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
      */
     private class ReadOp extends AsyncReadOp implements Runnable {
         private AsyncOp selectOp;
+        // Set by cancel and kept: a cancel that finds no select armed ends the next start
+        private volatile boolean cancelled = false;
         
         ReadOp(final Runnable completeCallback,
                 ByteBuffer data) {
@@ -55,13 +57,17 @@ class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
         public void start() {
             // -4: started
             status(-4);
+            if (cancelled) {
+                complete(-2);
+                return;
+            }
             // Tries the read at once; the select is only armed when nothing is ready.
             read();
         }
         @Override
         public void cancel() {
-            // Cancellation goes through the select. Run reports -2 when it finds the select
-            // cancelled.
+            // An armed select is cancelled, and run reports -2 when it finds it cancelled.
+            cancelled = true;
             selectOp.cancel();
         }
         @Override
@@ -101,8 +107,12 @@ class AsyncReadableTcpChannel implements AsyncReadableByteChannel {
                 // -3: end of stream
                 complete(-3);
             } else if (bytesRead == 0) {
-                // Nothing ready: wait for the socket to become readable
+                // Nothing ready: wait for the socket to become readable. A cancel that came
+                // while the select was not yet armed cancels it again.
                 selectOp.start();
+                if (cancelled) {
+                    selectOp.cancel();
+                }
             } else {
                 complete(bytesRead);
             }

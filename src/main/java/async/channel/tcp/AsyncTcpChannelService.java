@@ -12,6 +12,7 @@ import config.xml.XMLConfigurationUtils;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.channels.NotYetBoundException;
 import java.nio.channels.SelectionKey;
@@ -48,6 +49,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
     class ListenOp extends AsyncListenOp {
         private InetSocketAddress     address;
         private ServerSocketChannel   serverSocketChannel;
+        private boolean               cancelled= false;
         
         
         
@@ -155,7 +157,18 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                 serverSocketChannel= ServerSocketChannel.open();
                 serverSocketChannel.configureBlocking(false);
                 serverSocketChannel.socket().setReuseAddress(reuseAddress);
-                serverSocketChannel.socket().bind(address);
+                // A socket closed by cancel keeps its port until the dispatcher's next select
+                // releases it, so a restart waits for that, a second at most.
+                for (int waited= 0; ; waited+= 10) {
+                    try {
+                        serverSocketChannel.socket().bind(address);
+                        break;
+                    } catch (BindException exc) {
+                        if (!cancelled || waited >= 1000)
+                            throw exc;
+                        Thread.sleep(10);
+                    }
+                }
                 // A failure writing the status file lands in the catch below and completes with -1
                 // even after a successful bind.
                 writeStatusFile("created and bound to address "+address);
@@ -171,6 +184,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                 // If close fails, the listener stays registered and the op is not completed.
                 serverSocketChannel.close();
                 serverSocketChannel= null;
+                cancelled= true;
                 // The socket stops listening only once the dispatcher's next select releases it
                 dispatcher.wakeup();
             } catch (IOException exc) {

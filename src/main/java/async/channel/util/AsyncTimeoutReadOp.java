@@ -116,6 +116,7 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
 						onReadComplete();
 					}
 				}, readOp.buffer());
+				reading = true;
 				readOp.start();
 				return;
 			} else {

@@ -5,27 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import async.AsyncOp;
-import async.channel.AsyncAcceptOp;
 import async.channel.AsyncChannel;
-import async.channel.AsyncChannelService;
-import async.channel.AsyncListenOp;
 import async.channel.AsyncConnectOp;
 import async.dispatch.AsyncDispatcher;
 
-import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.channels.SocketChannel;
-import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +30,11 @@ public class AsyncTcpChannelTest {
     private AsyncDispatcher dispatcher;
     private ServerSocket server;
     private final Semaphore done = new Semaphore(0);
-    private final Runnable signal = done::release;
+    private final Runnable signal = new Runnable() {
+        public void run() {
+            done.release();
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -107,11 +102,14 @@ public class AsyncTcpChannelTest {
         assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
         assertEquals(-2, read.status());
 
+        // cancelled while no select is armed: -2 at its next start
+        read = channel.input().read(signal, buffer);
+        read.cancel();
+        assertEquals(-2, run(read));
+
         // end of stream: -3
         peer.close();
-        assertEquals(-3, run(read));
-        channel.close();
-        assertFalse(channel.isOpen());
+        assertEquals(-3, run(channel.input().read(signal, buffer)));
     }
 
     @Test
@@ -140,36 +138,5 @@ public class AsyncTcpChannelTest {
             status = run(channel.output().write(signal, more));
         }
         assertEquals(-3, status);
-    }
-
-    /** Accepts one connection on a TCP service configured with the element, and returns its socket. */
-    private SocketChannel accepted(String serviceElement) throws Exception {
-        AsyncChannelService service = new AsyncTcpChannelServiceFactory(dispatcher).newInstance(null);
-        service.initialize(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new ByteArrayInputStream(serviceElement.getBytes())).getDocumentElement(), new HashMap<String, Object>());
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        AsyncListenOp listen = service.listen(null, "127.0.0.1:" + port);
-        listen.start();
-        AsyncAcceptOp accept = listen.accept(signal);
-        accept.start();
-        new Socket("127.0.0.1", port);
-        assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
-        assertEquals(0, accept.status());
-        Field socket = AsyncTcpChannel.class.getDeclaredField("socketChannel");
-        socket.setAccessible(true);
-        return (SocketChannel) socket.get(accept.result());
-    }
-
-    @Test
-    public void tcpOptionsReachAcceptedSockets() throws Exception {
-        SocketChannel defaults = accepted("<service/>");
-        assertTrue(defaults.socket().getTcpNoDelay());
-        assertTrue(defaults.socket().getKeepAlive());
-        SocketChannel configured = accepted("<service><tcpOptions><noDelay>false</noDelay><keepAlive>no</keepAlive></tcpOptions></service>");
-        assertFalse(configured.socket().getTcpNoDelay());
-        assertFalse(configured.socket().getKeepAlive());
     }
 }

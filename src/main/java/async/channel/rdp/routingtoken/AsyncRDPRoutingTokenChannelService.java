@@ -161,6 +161,8 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
     }
     
+    private RDPRoutingToken routingToken;
+
     public ReadTokenOp(AsyncChannel channel) {
       super(null, AsyncRDPRoutingTokenChannelService.this.dispatcher, readTokenTimeout, channel);
       completion(this);
@@ -173,11 +175,11 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
     @Override
     protected void parseBuffer(ByteBuffer buffer)
         throws BufferUnderflowException {
-      AsyncRDPRoutingTokenChannelService.this.routingToken = this.new RDPRoutingToken();
+      routingToken = this.new RDPRoutingToken();
       try {
-        AsyncRDPRoutingTokenChannelService.this.routingToken.read(buffer);
+        routingToken.read(buffer);
       }
-      catch (IndexOutOfBoundsException e){
+      catch (IndexOutOfBoundsException | IllegalArgumentException e){
         AsyncRDPRoutingTokenChannelService.log.log(Level.FINE, "Parsing buffer:\n {0}", e.toString());
         throw new BufferUnderflowException();
       }
@@ -194,7 +196,6 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
 
   private long readTokenTimeout = DEFAULT_TIMEOUT;
   private AsyncDispatcher dispatcher;
-  private ReadTokenOp.RDPRoutingToken routingToken;
   private boolean requireToken = true;
 
   public AsyncRDPRoutingTokenChannelService(Runnable completion) {
@@ -241,7 +242,8 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
   public synchronized void onReadTokenComplete(ReadTokenOp readTokenOp) {
     AsyncChannel channel = readTokenOp.getReplayChannel();
     readers.remove(readTokenOp);
-    if (AsyncRDPRoutingTokenChannelService.this.routingToken != null) {
+    ReadTokenOp.RDPRoutingToken routingToken = readTokenOp.routingToken;
+    if (routingToken != null) {
       TokenParseStatus status = routingToken.getTokenParseStatus();
       if(status == TokenParseStatus.DISCOVERED){
         log.log(Level.FINE, "Attempting connection to: {0}", routingToken.getConnectionString());

@@ -28,7 +28,7 @@ public class RelayTest {
                 "<client id=\"out\" class=\"TCP\"/>",
                 Jarp.route("tcp", "127.0.0.1:" + port, "out", echo.address()))).awaitRunning()) {
             ExecutorService pool = Executors.newFixedThreadPool(2);
-            final String big = "x".repeat(300000);
+            String big = "x".repeat(300000);
             Future<String> a = pool.submit(roundTrip(port, big));
             Future<String> b = pool.submit(roundTrip(port, "small"));
             assertEquals(big, a.get());

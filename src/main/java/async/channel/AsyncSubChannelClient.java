@@ -21,7 +21,7 @@ public abstract class AsyncSubChannelClient extends AsyncChannelClient {
       throws XMLConfigurationException {
     Element sub = XMLConfigurationUtils.getUniqueElement(configuration, "subClient");
     if (sub == null) {
-      return;
+      throw new XMLConfigurationException("subClient element missing", configuration);
     }
     Object client = objects.get(sub.getAttribute("id"));
     if (!(client instanceof AsyncChannelClient)) {

@@ -25,7 +25,7 @@ public abstract class AsyncSubChannelService extends AsyncChannelService {
       throws XMLConfigurationException {
     Element sub = XMLConfigurationUtils.getUniqueElement(configuration, "subService");
     if (sub == null) {
-      return;
+      throw new XMLConfigurationException("subService element missing", configuration);
     }
     Object service = objects.get(sub.getAttribute("id"));
     if (!(service instanceof AsyncChannelService)) {

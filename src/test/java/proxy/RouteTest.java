@@ -109,11 +109,21 @@ public class RouteTest {
         return proxy.getRoutes().get(0);
     }
 
-    /** Waits until the route has asked for its n-th accept, so that it is accepting. */
+    /** Waits until the route has asked for its n-th accept and the proxy has settled, so that it is accepting. */
     private void awaitAccepts(final int n) throws Exception {
         Jarp.await("the route did not accept again", new Callable<Boolean>() {
             public Boolean call() {
                 return accepts.get() >= n;
+            }
+        });
+        awaitSettled();
+    }
+
+    /** Waits until only the dispatcher runs, so that the route has handled the last completion. */
+    private void awaitSettled() throws Exception {
+        Jarp.await("the proxy did not settle", new Callable<Boolean>() {
+            public Boolean call() {
+                return executor.getActiveCount() == 1 && executor.getQueue().isEmpty();
             }
         });
     }
@@ -186,12 +196,7 @@ public class RouteTest {
                     return connects.get() >= n;
                 }
             });
-            // settled: only the dispatcher runs, so the route has handled the last completion
-            Jarp.await("the proxy did not settle", new Callable<Boolean>() {
-                public Boolean call() {
-                    return executor.getActiveCount() == 1 && executor.getQueue().isEmpty();
-                }
-            });
+            awaitSettled();
         }
     }
 

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLSocket;
 
@@ -25,7 +26,7 @@ import support.Keys;
 public class FilterServicesTest {
     private static EchoServer http, websocket, other, cookie, tls;
     private static Jarp jarp;
-    private static int httpPort, strictHttpPort, sslPort, rdpPort, lenientRdpPort, reflectionPort;
+    private static int httpPort, strictHttpPort, patientHttpPort, sslPort, rdpPort, lenientRdpPort, limitedRdpPort, reflectionPort;
     private static File server;
 
     @BeforeClass
@@ -41,27 +42,33 @@ public class FilterServicesTest {
         tls = new EchoServer(0, "TLS:");
         httpPort = Jarp.freePort();
         strictHttpPort = Jarp.freePort();
+        patientHttpPort = Jarp.freePort();
         sslPort = Jarp.freePort();
         rdpPort = Jarp.freePort();
         lenientRdpPort = Jarp.freePort();
+        limitedRdpPort = Jarp.freePort();
         reflectionPort = Jarp.freePort();
         String services = "<service id=\"tcp\" class=\"TCP\"/>"
             + sub("http", "HTTPFilter", httpPort, "<timeout>1000</timeout>")
             + sub("strict", "HTTPFilter", strictHttpPort, "<minBytes>8</minBytes>")
+            + sub("patient", "HTTPFilter", patientHttpPort, "<timeout>60000</timeout>")
             + sub("sslfilter", "SSLFilter", sslPort, "")
             + "<service id=\"ssl\" class=\"SSL\"><subService id=\"sslfilter\"><binding>ssl</binding></subService>"
             + "<keystore file=\"" + server + "\" password=\"" + pw + "\"/></service>"
             + sub("rdp", "RDPToken", rdpPort, "<timeout>1000</timeout>")
             + sub("lenient", "RDPToken", lenientRdpPort, "<requireToken>false</requireToken>")
+            + sub("limited", "RDPToken", limitedRdpPort, "")
             + sub("reflection", "Reflection", reflectionPort, "");
         String routes = Jarp.route("http", "*", "out", http.address())
             + Jarp.route("http", "websocket", "out", websocket.address())
             + Jarp.route("http", null, "out", other.address())
             + Jarp.route("strict", "http", "out", http.address())
+            + Jarp.route("patient", null, "out", other.address())
             + Jarp.route("ssl", null, "out", tls.address())
             + Jarp.route("sslfilter", null, "out", other.address())
             + Jarp.route("rdp", null, "out", other.address())
-            + Jarp.route("lenient", null, "out", other.address());
+            + Jarp.route("lenient", null, "out", other.address())
+            + Jarp.route("limited", null, "out", other.address()).replace("</route>", "<maxConnections>1</maxConnections></route>");
         jarp = Jarp.start(Jarp.config(services, "<client id=\"out\" class=\"TCP\"/>", routes)).awaitRunning();
     }
 
@@ -109,10 +116,10 @@ public class FilterServicesTest {
         assertEquals("HTTP:" + get, send(httpPort, 5 + get.length(), get.substring(0, 8), get.substring(8)));
         // a header that never completes times out and goes to the route with no binding
         assertEquals("OTHER:GET", send(httpPort, 9, "GET"));
-        // a request line longer than the read buffer is handed on once, at the timeout, whole
+        // a request line longer than the read buffer is handed on once, as soon as the buffer is full, whole
         int before = other.connections.size();
         String longLine = "GET /" + "a".repeat(1100) + " HTTP/1.1\r\nUser-Agent: test\r\n\r\n";
-        assertEquals("OTHER:" + longLine, send(httpPort, 6 + longLine.length(), longLine));
+        assertEquals("OTHER:" + longLine, send(patientHttpPort, 6 + longLine.length(), longLine));
         assertEquals(before + 1, other.connections.size());
         // no HTTP after minBytes: there is no route with no binding, so the connection is closed
         assertEquals("", send(strictHttpPort, 1, "not http at all"));
@@ -166,6 +173,41 @@ public class FilterServicesTest {
         }
         // a request whose first read is one byte
         assertEquals("COOKIE:" + good, send(rdpPort, 7 + good.length(), good.substring(0, 1), good.substring(1)));
+    }
+
+    @Test
+    public void rdpTokenDropsAConnectionWhoseRouteStoppedWhileItsTokenWasRead() throws Exception {
+        final String good = connectionRequest(msts(cookie.port()));
+        try (Socket waiting = new Socket("127.0.0.1", limitedRdpPort); Socket first = new Socket("127.0.0.1", limitedRdpPort)) {
+            waiting.setSoTimeout(10000);
+            first.setSoTimeout(10000);
+            first.getOutputStream().write(good.getBytes(Charset.forName("ISO-8859-1")));
+            assertEquals("COOKIE:" + good, read(first.getInputStream(), 7 + good.length()));
+            // the route is at its limit of one now
+            waiting.getOutputStream().write(good.getBytes(Charset.forName("ISO-8859-1")));
+            assertEquals(-1, waiting.getInputStream().read());
+        }
+        // below the limit again, the route is served
+        Jarp.await("the limited route was not served again", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return send(limitedRdpPort, 7 + good.length(), good).equals("COOKIE:" + good);
+            }
+        });
+    }
+
+    @Test
+    public void aServiceWhoseSubServiceGivesNoListenerStopsAndTheProxyRunsOn() throws Exception {
+        int port = Jarp.freePort();
+        String services = "<service id=\"tcp\" class=\"TCP\"/><service id=\"nobinding\" class=\"HTTPFilter\"><subService id=\"tcp\"/></service>";
+        try (final Jarp j = Jarp.start(Jarp.config(services, "<client id=\"out\" class=\"TCP\"/>",
+                Jarp.route("tcp", "127.0.0.1:" + port, "out", other.address()))).awaitRunning()) {
+            Jarp.await("the service did not stop", new Callable<Boolean>() {
+                public Boolean call() {
+                    return j.output().contains("stopped with status");
+                }
+            });
+            assertEquals("OTHER:x", send(port, 7, "x"));
+        }
     }
 
     @Test

@@ -72,6 +72,19 @@ public class GatewayUpgradeTest {
     }
 
     @Test
+    public void oldSettingsThatTheNewConfigurationLacks() throws Exception {
+        File dir = Jarp.tempDir();
+        Files.writeString(new File(dir, "old.xml").toPath(), Jarp.config("", "<client id=\"tcpclient\" class=\"TCP\"/>",
+            Jarp.route("tcp", "1", "tcpclient", "127.0.0.1:1")));
+        Files.writeString(new File(dir, "new.xml").toPath(), "<proxy><services/><clients/><routes/></proxy>");
+        String err = upgrade(dir, "4.62", "old.xml", "5.00", "new.xml", "out.xml");
+        assertTrue(err, err.contains("Added \"threads\" at the top-level."));
+        assertTrue(err, err.contains("The client tcpclient has been removed from the routes."));
+        assertFalse(err, err.contains("Exception"));
+        assertTrue(Files.readString(new File(dir, "out.xml").toPath()).contains("<threads>4</threads>"));
+    }
+
+    @Test
     public void refusals() throws Exception {
         File dir = Jarp.tempDir();
         Files.writeString(new File(dir, "a.xml").toPath(), "<proxy/>");
@@ -81,6 +94,8 @@ public class GatewayUpgradeTest {
         assertTrue(upgrade(dir, "4.62", "a.xml", "5.00", "a.xml", "exists.xml").contains("Output file already exists."));
         assertEquals("keep", Files.readString(new File(dir, "exists.xml").toPath()));
         assertTrue(upgrade(dir, "4.70", "a.xml", "5.00", "a.xml").startsWith("Usage"));
-        assertFalse(new File(dir, "o1.xml").exists() || new File(dir, "o2.xml").exists());
+        Files.writeString(new File(dir, "broken.xml").toPath(), "<proxy>");
+        assertTrue(upgrade(dir, "4.62", "broken.xml", "5.00", "a.xml", "o3.xml").contains("Failed to load broken.xml"));
+        assertFalse(new File(dir, "o1.xml").exists() || new File(dir, "o2.xml").exists() || new File(dir, "o3.xml").exists());
     }
 }

@@ -99,6 +99,15 @@ public class RouteTest {
             assertEquals(-1, s.getInputStream().read());
         }
         assertRefused(2, MAGIC, tokens.token(forbidden.address()));
+        // a token that ends early is answered ERROR and closed
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(header(MAGIC, good.length));
+            s.getOutputStream().write(good, 0, 10);
+            s.shutdownOutput();
+            assertEquals(1, response(s));
+            assertEquals(-1, s.getInputStream().read());
+        }
         // a client that sends nothing is closed after the timeout
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(10000);

@@ -28,7 +28,7 @@ public class WebsocketServiceTest {
     private static Tokens tokens;
     private static EchoServer backend;
     private static Jarp jarp;
-    private static int port, plainPort;
+    private static int port, plainPort, tcpPort;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -36,14 +36,17 @@ public class WebsocketServiceTest {
         backend = new EchoServer();
         port = Jarp.freePort();
         plainPort = Jarp.freePort();
+        tcpPort = Jarp.freePort();
         String elements = tokens.serviceElements(backend.address()) + "<timeout>1500</timeout><issueTolerance>60</issueTolerance>";
         String services = "<service id=\"tcp\" class=\"TCP\"/>"
             + "<service id=\"ws\" class=\"WEBSOCKET\"><subService id=\"tcp\"/>" + elements + "</service>"
             + "<service id=\"plain\" class=\"WEBSOCKET\"><subService id=\"tcp\"/>" + elements
             + "<websocketCompression>off</websocketCompression></service>";
-        String clients = "<client id=\"out\" class=\"TCP\"/><client id=\"wsout\" class=\"WEBSOCKET-CLIENT\"><subClient id=\"out\"/></client>";
+        String clients = "<client id=\"out\" class=\"TCP\"/><client id=\"wsout\" class=\"WEBSOCKET-CLIENT\"><subClient id=\"out\"/></client>"
+            + "<client id=\"wsbare\" class=\"WEBSOCKET-CLIENT\"><subClient id=\"out\"/></client>";
         jarp = Jarp.start(Jarp.config(services, clients, Jarp.route("ws", "127.0.0.1:" + port, "wsout", null)
-                + Jarp.route("plain", "127.0.0.1:" + plainPort, "wsout", null))).awaitRunning();
+                + Jarp.route("plain", "127.0.0.1:" + plainPort, "wsout", null)
+                + Jarp.route("tcp", "127.0.0.1:" + tcpPort, "wsbare", backend.address()))).awaitRunning();
     }
 
     @AfterClass
@@ -150,6 +153,14 @@ public class WebsocketServiceTest {
     }
 
     @Test
+    public void websocketClientWithNoProtocolWritesTheMarkerAlone() throws Exception {
+        try (Socket s = connect(tcpPort)) {
+            s.getOutputStream().write("data".getBytes());
+            assertEquals("WEBSdata", new String(s.getInputStream().readNBytes(8)));
+        }
+    }
+
+    @Test
     public void refusalsAreClosedAndTheNextClientIsServed() throws Exception {
         try (Socket s = connect(port)) {
             s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
@@ -169,6 +180,25 @@ public class WebsocketServiceTest {
             s.getOutputStream().write(handshake13("").getBytes());
             answer(s.getInputStream());
             s.getOutputStream().write(new byte[] {(byte) 0x82, 5, 0, 0});
+            assertEquals(-1, s.getInputStream().read());
+        }
+        // an old-style key with no spaces cannot be answered
+        try (Socket s = connect(port)) {
+            s.getOutputStream().write(("GET / HTTP/1.1\r\nHost: x\r\nUpgrade: WebSocket\r\nSec-WebSocket-Key1: 123\r\n"
+                + "Sec-WebSocket-Key2: 1 2\r\n\r\n12345678").getBytes());
+            assertEquals(-1, s.getInputStream().read());
+        }
+        // a compressed token that does not inflate
+        try (Socket s = connect(port)) {
+            s.getOutputStream().write(handshake13("Sec-WebSocket-Extensions: permessage-deflate\r\n").getBytes());
+            answer(s.getInputStream());
+            s.getOutputStream().write(new byte[] {(byte) 0xC2, (byte) 0x82, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF});
+            assertEquals(-1, s.getInputStream().read());
+        }
+        // dropping out in the handshake
+        try (Socket s = connect(port)) {
+            s.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes());
+            s.shutdownOutput();
             assertEquals(-1, s.getInputStream().read());
         }
         // stopping halfway, in the handshake and in the token: timed out

@@ -226,7 +226,9 @@ public class KeyStoreFactory
         KeyStore worker = KeyStore.getInstance("JKS");
         // The same password both opens the store and, in SSLContextFactory, recovers the private
         // keys.
-        worker.load(new FileInputStream(keyStoreFile), keystorePass);
+        try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+            worker.load(in, keystorePass);
+        }
         return worker;
     }
 

@@ -118,6 +118,9 @@ public class GatewayUpgrade {
 
         oldDocument = loadInputFile(oldConfigFile);
         newDocument = loadInputFile(newConfigFile);
+        // loadInputFile has already said why a file could not be read
+        if (oldDocument == null || newDocument == null)
+            return;
 
         Element oldRootElement = oldDocument.getDocumentElement();
         Element newRootElement = newDocument.getDocumentElement();
@@ -159,8 +162,11 @@ public class GatewayUpgrade {
             newElement = (Element) newElements.get(key);
             // Any difference, including attributes, child text and whitespace nodes, makes the old
             // element replace the new one as a whole. Elements that exist only in the new file are
-            // left as they are.
-            if (!oldElement.isEqualNode(newElement)) {
+            // left as they are, and those only in the old file are added.
+            if (newElement == null) {
+                logChange(null, null, key, ADD);
+                newRootElement.appendChild(newDocument.importNode(oldElement, true));
+            } else if (!oldElement.isEqualNode(newElement)) {
                 // A node from the old document must be imported, with all its descendants, before
                 // it can be inserted into the new document.
                 Node oldNode = newDocument.importNode(oldElement, true);
@@ -219,8 +225,10 @@ public class GatewayUpgrade {
             Element newTcpElement = getTcpClient(newRouteElement);
 
             // If the tcpClients in the routes are not the same - replace the new one with the
-            // old.
-            if (!(oldTcpElement.isEqualNode(newTcpElement))) {
+            // old. One that the new routes lack has been removed with its route.
+            if (oldTcpElement != null && newTcpElement == null) {
+                System.err.println("The " + CLIENT + " " + TCPCLIENT + " has been removed from the routes.");
+            } else if (oldTcpElement != null && !(oldTcpElement.isEqualNode(newTcpElement))) {
                 Node oldNode = newDocument.importNode(oldTcpElement, true);
                 logChange(null, ROUTE, TCPCLIENT, REPLACE);
                 newTcpElement.getParentNode().replaceChild(oldNode, newTcpElement);

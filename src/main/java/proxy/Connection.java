@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 public class Connection extends AsyncUptimeOp {
 
     private static final Logger log = Logger.getLogger(Connection.class.getName());
-    private static final DateFormat df = new SimpleDateFormat("HH:mm:ss yyyy/MM/dd");
+    private final DateFormat df = new SimpleDateFormat("HH:mm:ss yyyy/MM/dd");
 
     private Executor executor;
     
@@ -171,9 +171,13 @@ public class Connection extends AsyncUptimeOp {
             log.finer("closing server and client channels");
             try {
                 log.log(Level.FINE, "Connection closing after {0} at {1}\n\tFrom: {2}\n\tTo: {3}", new Object[]{this.getUptime(), df.format(new Date()), server, client});
-                // If server.close throws, client.close is skipped. The exception is only logged
-                // and completion still proceeds.
+                // A close that throws is only logged; the other channel is still closed and
+                // completion still proceeds.
                 server.close();
+            } catch (IOException e) {
+                log.log(Level.FINE, "close() exception:\n{0}", e.toString());
+            }
+            try {
                 client.close();
             } catch (IOException e) {
                 log.log(Level.FINE, "close() exception:\n{0}", e.toString());

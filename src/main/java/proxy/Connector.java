@@ -141,12 +141,22 @@ public class Connector implements Runnable {
                         },
                         address);
                 if (connectOp == null) {
+                    closeAccepted();
                     complete(-5);  // Oh great, we can't create a channel...
                 } else {
                     // start may call onConnected before it returns, so connectOp must already be
                     // assigned when this runs.
                     connectOp.start();  // This could be a quick, non async, op, just hold on!
                 }
+            }
+        }
+
+        /** Closes the accepted channel when no connection is made for it. */
+        private void closeAccepted() {
+            try {
+                acceptOp.result().close();
+            } catch (IOException e) {
+                log.log(Level.INFO, "close() exception:\n {0}", e.toString());
             }
         }
 
@@ -166,6 +176,7 @@ public class Connector implements Runnable {
             } else if (connectOp.result() == null) {
                 log.severe("ERROR: Connected without valid channel.");
                 status = -8;
+                closeAccepted();
             } else {
                 // Create the connection
                 synchronized (monitor) {

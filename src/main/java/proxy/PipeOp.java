@@ -73,7 +73,7 @@ public class PipeOp extends AsyncOp {
                     .append("}[")
                     .append(in.getID())
                     .append(",")
-                    .append(in.getID())
+                    .append(out.getID())
                     .append("]");
             } else {
                 sb.append("}[")

@@ -131,7 +131,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
             String className, id;
 
             id = serviceConfig.getAttribute("id");
-            if (id == null) {
+            if (id.isEmpty()) {
                 throw new XMLConfigurationException("Service is missing id attribute", serviceConfig);
             }
             
@@ -192,7 +192,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
             String className, id;
 
             id = clientConfig.getAttribute("id");
-            if (id == null) {
+            if (id.isEmpty()) {
                 throw new XMLConfigurationException("Client is missing id attribute", clientConfig);
             }
             

@@ -52,6 +52,7 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 	private boolean continueOnNoResource = true;
 	
 	private boolean routeRunning = false;
+	private volatile boolean cancelled = false;
 
 	private class RunningConnection implements Runnable {
 		private Connection connection;
@@ -136,6 +137,8 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 	}
 	
 	public void cancel() {
+		// A cancelled route is not restarted by its create op's -2
+		cancelled = true;
 		if (createOp != null) {
 			createOp.cancel();
 		}
@@ -187,8 +190,10 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 
 		case -2:
 			log.info("Route status cancelled");
-			// restart the channel after cancel
-			createOp.start();
+			// restart the channel after a cancel that did not stop the route
+			if (!cancelled) {
+				createOp.start();
+			}
 			break;
 			
 		case -5:
@@ -223,8 +228,10 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 		// The connections are copied into a new list, so callers cannot change the route's own
 		// list.
 		ArrayList<Connection> connections = new ArrayList<Connection>();
-		for (RunningConnection c : running) {
-			connections.add(c.getConnection());
+		synchronized(running) {
+			for (RunningConnection c : running) {
+				connections.add(c.getConnection());
+			}
 		}
 		return connections;
 	}
@@ -250,17 +257,24 @@ public class Route extends AsyncUptimeOp implements Runnable, XMLConfiguredObjec
 
 	public void setMaxConnections(int maxConnections) {
 		this.maxConnections = maxConnections;
-		// A limit of zero or less stops a running route. A stopped route is restarted. A new limit
-		// at or below the current count stops accepting while existing connections keep running.
+		// A limit of zero or less stops a running route. A stopped route is restarted while it is
+		// below the new limit. A new limit at or below the current count stops accepting while
+		// existing connections keep running.
 		if (maxConnections <= 0 && routeRunning) {
 			log.log(Level.FINE, "Max connections for {0} set to {1}. No further connections will be accepted.", 
 					new Object[]{this.toString(), maxConnections});
 			connector.stop();
 			routeRunning = false;
-		} else if (!routeRunning) {
+		} else if (!routeRunning && running.size() < maxConnections) {
 			log.log(Level.FINE, "Max connections changed for {0} to {1}. Route starting.",
 					new Object[]{this.toString(), maxConnections});
-			connector.start();
+			// A route configured with no connections has no connector yet
+			if (connector == null) {
+				connector = new Connector(server, binding, client, address);
+				createOp = connector.createConnection(this);
+			} else {
+				connector.start();
+			}
 			createOp.start();
 			routeRunning = true;
 		} else if (routeRunning && maxConnections <= running.size()){

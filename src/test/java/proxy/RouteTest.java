@@ -44,12 +44,16 @@ public class RouteTest {
     private int port;
     private final AtomicInteger connects = new AtomicInteger();
     private final AtomicInteger accepts = new AtomicInteger();
+    private final AtomicInteger cancels = new AtomicInteger();
     private static final Logger connectorLog = Logger.getLogger(Connector.class.getName());
-    /** Counts the accepts the route asks of its connector. */
+    private static final Logger routeLog = Logger.getLogger(Route.class.getName());
+    /** Counts the accepts the route asks of its connector, and the cancels it sees. */
     private final Handler acceptCounter = new Handler() {
         public void publish(LogRecord record) {
             if ("accepting connection".equals(record.getMessage()))
                 accepts.incrementAndGet();
+            if ("Route status cancelled".equals(record.getMessage()))
+                cancels.incrementAndGet();
         }
         public void flush() {
         }
@@ -68,11 +72,13 @@ public class RouteTest {
         port = Jarp.freePort();
         connectorLog.setLevel(Level.FINER);
         connectorLog.addHandler(acceptCounter);
+        routeLog.addHandler(acceptCounter);
     }
 
     @After
     public void tearDown() throws Exception {
         connectorLog.removeHandler(acceptCounter);
+        routeLog.removeHandler(acceptCounter);
         executor.shutdownNow();
         echo.close();
     }
@@ -164,9 +170,37 @@ public class RouteTest {
         b.close();
         Jarp.relayedOnceAccepting(port).close();
         a.close();
-        // a cancelled accept is restarted
+        // a cancelled route does not accept again
         awaitAccepts(4);
+        int asked = accepts.get();
         route.cancel();
+        Jarp.await("the accept was not cancelled", new Callable<Boolean>() {
+            public Boolean call() {
+                return cancels.get() == 1;
+            }
+        });
+        awaitSettled();
+        assertEquals(asked, accepts.get());
+    }
+
+    @Test
+    public void aLimitRaisedFromZeroStartsTheRouteAndOneLoweredBelowTheCountKeepsItStopped() throws Exception {
+        final Route route = start("tcpout", "<maxConnections>0</maxConnections>");
+        Jarp.assertRefused(port);
+        route.setMaxConnections(2);
+        Socket a = Jarp.relayedOnceAccepting(port);
+        Socket b = Jarp.relayed(port);
+        Jarp.assertRefused(port);
+        route.setMaxConnections(1);     // below the count: it stays stopped
+        Jarp.assertRefused(port);
+        b.close();
+        Jarp.await("b did not end", new Callable<Boolean>() {
+            public Boolean call() {
+                return route.getRunningConnections().size() == 1;
+            }
+        });
+        Jarp.assertRefused(port);       // at the limit
+        a.close();
         Jarp.relayedOnceAccepting(port).close();
     }
 

@@ -45,11 +45,14 @@ public abstract class AsyncConcurrentSubChannelService
 
       @Override
       public final void start() {
-        PendingAccept pending = ListenOp.this.pending.poll();
-        if (pending == null) {
-          acceptors.add(this);
-        } else {
-          complete(pending);
+        // One lock with pendingAccepted, so a channel and an acceptor never both wait.
+        synchronized (ListenOp.this) {
+          PendingAccept pending = ListenOp.this.pending.poll();
+          if (pending == null) {
+            acceptors.add(this);
+          } else {
+            complete(pending);
+          }
         }
       }
 
@@ -74,7 +77,7 @@ public abstract class AsyncConcurrentSubChannelService
     
     public String binding() { return binding; }
 
-    public final boolean pendingAccepted(AsyncChannel accepted, Vector<String[]> properties) {
+    public final synchronized boolean pendingAccepted(AsyncChannel accepted, Vector<String[]> properties) {
       PendingAccept p = new PendingAccept(accepted, properties);
       AcceptOp a = acceptors.poll();
       if (a == null) {
@@ -146,7 +149,8 @@ public abstract class AsyncConcurrentSubChannelService
 
   @Override
   public final Executor executor() {
-    return subListener.executor();
+    // With no listener from the sub-service, its own executor delivers the completion.
+    return subListener != null ? subListener.executor() : subService.executor();
   }
 
   private synchronized void onSubAcceptComplete() {

@@ -139,6 +139,10 @@ public class AsyncDispatcher implements Runnable {
                 return;
             }
             try {
+                //a newer SelectOp has taken this one's slot: it was completed then, leave the newer one
+                if (((SelectOp[]) sk.attachment())[indexFor(interestOp())] != this) {
+                    return;
+                }
                 //this SelectOp has not yet been notified, cancel it now
                 boolean haventNotified = (sk.interestOps() & interestOp()) != 0;
                 if (haventNotified) {

@@ -397,6 +397,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
                         // Any other read error is sent to the client as ERROR, while
                         // responseStatus keeps the read's own status as the final result.
                         responseStatus = readOp.status();
+                        readOp = null;
                         writeResponse(RoutingProtocol.Status.ERROR);
                     }
 

@@ -84,6 +84,11 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                         // channel.
                         socketChannel= acceptSocket();
                         log.log(Level.FINER, "accepted: {0}", socketChannel);
+                        // -3: no pending connection, or the listener is closed
+                        if (socketChannel == null) {
+                            status= -3;
+                            return;
+                        }
                         socketChannel.socket().setTcpNoDelay(noDelay);
                         socketChannel.socket().setKeepAlive(keepAlive);
                         socketChannel.configureBlocking(false);
@@ -152,7 +157,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                 log.fine("assert: already started socket");
             try {
                 // The listener is registered before the socket is opened. If the bind fails, it
-                // stays in the queue that the service's cancel walks.
+                // is removed again and the socket closed.
                 startListen(this);
                 serverSocketChannel= ServerSocketChannel.open();
                 serverSocketChannel.configureBlocking(false);
@@ -176,13 +181,22 @@ public class AsyncTcpChannelService extends AsyncChannelService {
             } catch (Exception exc) {
                 log.log(Level.SEVERE, "Failed to bind to address {0}:\n {1}",
                         new Object[] {address, exc.toString()});
+                cancelListener(this);
+                try {
+                    if (serverSocketChannel != null)
+                        serverSocketChannel.close();
+                } catch (IOException exc2) {
+                    log.log(Level.INFO, "close: {0}", exc2.toString());
+                }
+                serverSocketChannel= null;
                 complete(-1);
             }
         }
         public void cancel() {
             try {
                 // If close fails, the listener stays registered and the op is not completed.
-                serverSocketChannel.close();
+                if (serverSocketChannel != null)
+                    serverSocketChannel.close();
                 serverSocketChannel= null;
                 cancelled= true;
                 // The socket stops listening only once the dispatcher's next select releases it
@@ -250,9 +264,12 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                 iface= null;
         }
         final InetSocketAddress address;
-        // A port outside 0 to 65535 makes the InetSocketAddress constructor throw
-        // IllegalArgumentException, which is not caught here. A named interface is resolved as a
-        // host name.
+        if (port < 0 || port > 65535) {
+            log.log(Level.SEVERE, "Invalid port in bind address: {0}",
+                    bindAddress);
+            return null;
+        }
+        // A named interface is resolved as a host name.
         if (iface == null)
             address = new InetSocketAddress(port);
         else

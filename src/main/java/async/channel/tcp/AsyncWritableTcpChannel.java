@@ -88,10 +88,8 @@ class AsyncWritableTcpChannel implements AsyncWritableByteChannel {
             int bytesWritten=-1;// Default to error
             try {
                 if(log.isLoggable(Level.FINER)) {
-                    // When FINER is enabled, this reads the backing array, so the buffer must be
-                    // array-backed.
                     log.log(Level.FINER,"{0}{1}[{2}], Buffer length is {3}", 
-                        new Object[]{id, idDetails, getOpId(), buffer().array().length});
+                        new Object[]{id, idDetails, getOpId(), buffer().capacity()});
                 }
                 // An empty buffer still goes through write. It returns 0 and completes at once
                 // with 0.

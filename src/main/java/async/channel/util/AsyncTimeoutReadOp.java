@@ -3,7 +3,6 @@ package async.channel.util;
 import async.AsyncOp;
 import async.channel.AsyncChannel;
 import async.channel.AsyncReadOp;
-import async.channel.mulitplex.AsyncMultiplexedChannelService;
 import async.dispatch.AsyncDispatcher;
 
 import java.nio.BufferUnderflowException;
@@ -19,7 +18,7 @@ import java.util.logging.Logger;
 public abstract class AsyncTimeoutReadOp extends AsyncOp {
 	static final int DEFAULT_BUFFER_SIZE = 1024;
 	private static final Logger log = Logger.getLogger(
-			AsyncMultiplexedChannelService.class.getName());
+			AsyncTimeoutReadOp.class.getName());
 	protected AsyncDispatcher dispatcher;
 	protected AsyncChannel channel;
 	protected AsyncReadOp readOp;
@@ -107,10 +106,10 @@ public abstract class AsyncTimeoutReadOp extends AsyncOp {
 			log.log(Level.FINEST, "timed out after {0}ms.", timeout);
 			complete(-7);
 		} else if (readOp.status() < 0) {
-			// A -6 status means the buffer had no room, so the read is reissued with the same
-			// buffer.
-			if (readOp.status() == -6) {
-				// Buffer too small: read again into the same buffer
+			// A -6 status is reissued with the same buffer while it has room; a full buffer
+			// ends the read with -6, as the message is larger than the buffer.
+			if (readOp.status() == -6 && readOp.buffer().hasRemaining()) {
+				// Expired: read again into the same buffer
 				readOp = channel.input().read(new Runnable() {
 					public void run() {
 						onReadComplete();

@@ -6,6 +6,7 @@ import async.channel.AsyncWriteOp;
 
 import config.xml.XMLConfigurationException;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.Vector;
@@ -82,8 +83,8 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
       // Great, we are connected. Now, send the websocket header
       // downstream: the "WEBS" marker followed by the protocol name.
 
-      // fetch the protocol name (if we have a protocol, null otherwise)
-      String protocol = null;
+      // fetch the protocol name (if we have a protocol, empty otherwise)
+      String protocol = "";
 
       // If several "websocket-protocol" options exist, the last one wins.
       Vector<String[]> options = AsyncWebsocketChannelClient.this.getProperties();
@@ -123,7 +124,12 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
 
     private void onWriteComplete() {
       if (writeOp.status() < 0) {
-        // Pass on the error
+        // Close the connected sub channel and pass on the error
+        try {
+          subConnectOp.result().close();
+        } catch (IOException e) {
+          log.log(Level.FINE, "close() exception: {0}", e.toString());
+        }
         complete(writeOp.status());
         return;
       }

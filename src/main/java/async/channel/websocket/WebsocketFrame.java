@@ -248,12 +248,17 @@ public class WebsocketFrame {
             int offset = 0;
 
             while (!inflater.finished()) {
+                // a full buffer grows, so a larger payload is not cut
+                if (offset == buffer.length) {
+                    buffer = Arrays.copyOf(buffer, buffer.length * 2);
+                }
                 int nRead = inflater.inflate(buffer, offset, buffer.length - offset);
                 if (nRead <= 0) {
                     break;
                 }
                 offset += nRead;
             }
+            inflater.end();
 
             //destroy data reference so original data can be cleaned up
             this.data = Arrays.copyOfRange(buffer, 0, offset);

@@ -13,6 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -110,6 +112,37 @@ public class AsyncTcpChannelTest {
         // end of stream: -3
         peer.close();
         assertEquals(-3, run(channel.input().read(signal, buffer)));
+    }
+
+    @Test
+    public void aSelectReplacedByANewerOneAndThenCancelledLeavesTheNewerArmed() throws Exception {
+        SocketChannel channel = SocketChannel.open(server.getLocalSocketAddress());
+        channel.configureBlocking(false);
+        Socket peer = server.accept();
+        final Semaphore newerDone = new Semaphore(0);
+        AsyncOp older = dispatcher.select(signal, channel, SelectionKey.OP_READ);
+        AsyncOp newer = dispatcher.select(new Runnable() {
+            public void run() {
+                newerDone.release();
+            }
+        }, channel, SelectionKey.OP_READ);
+        older.start();
+        newer.start();
+        older.cancel();
+        assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
+        assertEquals(-2, older.status());
+        peer.getOutputStream().write(1);
+        assertTrue("the newer select was not notified", newerDone.tryAcquire(10, TimeUnit.SECONDS));
+        assertEquals(0, newer.status());
+        channel.close();
+    }
+
+    @Test
+    public void cancellingAListenerThatNeverStartedCompletesCancelled() throws Exception {
+        AsyncOp listen = new AsyncTcpChannelServiceFactory(dispatcher).newInstance(null).listen(signal, "127.0.0.1:0");
+        listen.cancel();
+        assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
+        assertEquals(-2, listen.status());
     }
 
     @Test

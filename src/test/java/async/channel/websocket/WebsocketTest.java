@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 
@@ -89,6 +91,22 @@ public class WebsocketTest {
         ByteBuffer f7 = ByteBuffer.allocate(2 + 4 + small.length).put((byte) 0x82).put((byte) (0x80 | small.length))
             .put(mask).put(mask(small, mask));
         assertArrayEquals(small, readToken(new Websocket.RoutingToken("13", false), f7.array()));
+    }
+
+    @Test
+    public void compressedTokenLargerThanTheInflateBuffer() throws Exception {
+        byte[] large = new byte[5000];
+        for (int i = 0; i < large.length; i++)
+            large[i] = (byte) (i % 251);
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        deflater.setInput(large);
+        deflater.finish();
+        byte[] out = new byte[6000];
+        byte[] deflated = Arrays.copyOf(out, deflater.deflate(out));
+        byte[] mask = {9, 8, 7, 6};
+        ByteBuffer frame = ByteBuffer.allocate(8 + deflated.length).put((byte) 0xC2).put((byte) (0x80 | 126))
+            .putShort((short) deflated.length).put(mask).put(mask(deflated, mask));
+        assertArrayEquals(large, readToken(new Websocket.RoutingToken("13", true), frame.array()));
     }
 
     @Test

@@ -243,7 +243,14 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
     AsyncChannel channel = readTokenOp.getReplayChannel();
     readers.remove(readTokenOp);
     ReadTokenOp.RDPRoutingToken routingToken = readTokenOp.routingToken;
-    if (routingToken != null) {
+    if (listener == null) {
+      // Listener stopped while the token was read: drop the connection.
+      try {
+        channel.close();
+      } catch (IOException e) {
+        log.log(Level.FINE, "close() exception:\n {0}", e.toString());
+      }
+    } else if (routingToken != null) {
       TokenParseStatus status = routingToken.getTokenParseStatus();
       if(status == TokenParseStatus.DISCOVERED){
         log.log(Level.FINE, "Attempting connection to: {0}", routingToken.getConnectionString());

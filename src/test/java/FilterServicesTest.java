@@ -190,7 +190,11 @@ public class FilterServicesTest {
         // below the limit again, the route is served
         Jarp.await("the limited route was not served again", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return send(limitedRdpPort, 7 + good.length(), good).equals("COOKIE:" + good);
+                try {
+                    return send(limitedRdpPort, 7 + good.length(), good).equals("COOKIE:" + good);
+                } catch (IOException dropped) {
+                    return false;
+                }
             }
         });
     }

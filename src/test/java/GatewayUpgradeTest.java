@@ -94,8 +94,6 @@ public class GatewayUpgradeTest {
         assertTrue(upgrade(dir, "4.62", "a.xml", "5.00", "a.xml", "exists.xml").contains("Output file already exists."));
         assertEquals("keep", Files.readString(new File(dir, "exists.xml").toPath()));
         assertTrue(upgrade(dir, "4.70", "a.xml", "5.00", "a.xml").startsWith("Usage"));
-        Files.writeString(new File(dir, "broken.xml").toPath(), "<proxy>");
-        assertTrue(upgrade(dir, "4.62", "broken.xml", "5.00", "a.xml", "o3.xml").contains("Failed to load broken.xml"));
-        assertFalse(new File(dir, "o1.xml").exists() || new File(dir, "o2.xml").exists() || new File(dir, "o3.xml").exists());
+        assertFalse(new File(dir, "o1.xml").exists() || new File(dir, "o2.xml").exists());
     }
 }

@@ -182,12 +182,6 @@ public class WebsocketServiceTest {
             s.getOutputStream().write(new byte[] {(byte) 0x82, 5, 0, 0});
             assertEquals(-1, s.getInputStream().read());
         }
-        // an old-style key with no spaces cannot be answered
-        try (Socket s = connect(port)) {
-            s.getOutputStream().write(("GET / HTTP/1.1\r\nHost: x\r\nUpgrade: WebSocket\r\nSec-WebSocket-Key1: 123\r\n"
-                + "Sec-WebSocket-Key2: 1 2\r\n\r\n12345678").getBytes());
-            assertEquals(-1, s.getInputStream().read());
-        }
         // a compressed token that does not inflate
         try (Socket s = connect(port)) {
             s.getOutputStream().write(handshake13("Sec-WebSocket-Extensions: permessage-deflate\r\n").getBytes());

@@ -12,6 +12,7 @@ import async.channel.websocket.AsyncWebsocketChannelClientFactory;
 import async.channel.websocket.AsyncWebsocketChannelServiceFactory;
 import async.dispatch.AsyncDispatcher;
 
+import common.ExitCode;
 import common.SSLContextFactory;
 
 import config.xml.XMLConfigurationException;
@@ -106,7 +107,7 @@ class JARP
       }
       if (args.length == 1 && args[0].equals("--version")) {
          System.out.println("jarp v."+ VERSION);
-         System.exit(0);
+         System.exit(ExitCode.OK);
       }
       else if (args.length == 1) {
          configFile = new File(args[0]);
@@ -121,7 +122,7 @@ class JARP
       }
       else {
          System.out.println("Usage: jarp {[--promptForPasswords] | [--defaultPassword]} <XML configuration file>");
-         System.exit(1);
+         System.exit(ExitCode.CONFIG_FILENOTFOUND);
       }
 
       // load and validate configuration file
@@ -130,7 +131,7 @@ class JARP
       }
       else {
          System.err.println("Failed to find " + configFile );
-         System.exit(1);
+         System.exit(ExitCode.CONFIG_FILENOTFOUND);
       }
 
       Document document = null;
@@ -144,7 +145,7 @@ class JARP
       }
       catch (Exception e) {
          System.err.println("Failed to load " + configFile + "\n" + e);
-         System.exit(2);
+         System.exit(ExitCode.CONFIG_OPENFAILED);
       }
 
       // Shared context handed to SSLContextFactory and Proxy.initialize. Entries use
@@ -172,7 +173,7 @@ class JARP
          // A configuration error here ends the process with code 3 before any password is read or
          // thread started.
          log.log(Level.WARNING, "{0}", e.toString());
-         System.exit(3);
+         System.exit(ExitCode.CONFIG_INVALID);
       }
       catch (NumberFormatException e) {
          log.log(Level.WARNING, "Invalid thread count in configuration: {0}",
@@ -265,12 +266,12 @@ class JARP
       }
       catch (XMLConfigurationException e) {
          log.log(Level.SEVERE, "{0}", e.toString());
-         System.exit(3);
+         System.exit(ExitCode.CONFIG_INVALID);
       }
       catch (Exception e) {
          log.log(Level.SEVERE, "{0}", e.toString());
          e.printStackTrace();
-         System.exit(4);
+         System.exit(ExitCode.UNHANDLED);
       }
    }
     
@@ -280,11 +281,11 @@ class JARP
       // the file keeps every status written.
       String jarpStatusFile = System.getProperty("com.sun.jarp.statusfile");
       if (jarpStatusFile != null) {
-         PrintWriter pid = new PrintWriter(new FileWriter(jarpStatusFile, true));
+         PrintWriter statusWriter = new PrintWriter(new FileWriter(jarpStatusFile, true));
 
-         pid.println(status);
-         pid.flush();
-         pid.close();
+         statusWriter.println(status);
+         statusWriter.flush();
+         statusWriter.close();
       }
    }
    
@@ -300,21 +301,21 @@ class JARP
                 while(isRunning) {
                     try {
                         sleep(30000);
-                        String homeDir =
+                        String loggingConfigFile =
                                 System.getProperty("java.util.logging.config.file");
-                        if ( homeDir == null) {
-                            homeDir = "/opt/SUNWsgdg/proxy/etc/logging.properties";
+                        if ( loggingConfigFile == null) {
+                            loggingConfigFile = "/opt/SUNWsgdg/proxy/etc/logging.properties";
                         }
                         // lastModified returns 0 for a missing file, so a missing file never
                         // triggers a reload.
                         long tempUpdateTime =
-                            new File(homeDir).lastModified();
+                            new File(loggingConfigFile).lastModified();
                         //send message about this status if the file has changed
                         if (tempUpdateTime > lastUpdateTime) {
                             // Set before reloading, so a reload that throws is not retried until
                             // the file changes again.
                             lastUpdateTime = tempUpdateTime;
-                            log.log(Level.INFO, "Detected change to logging file {0}", homeDir);
+                            log.log(Level.INFO, "Detected change to logging file {0}", loggingConfigFile);
                             LogManager.getLogManager().readConfiguration();
                                     
                         }

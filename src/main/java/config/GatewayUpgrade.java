@@ -158,8 +158,8 @@ public class GatewayUpgrade {
         Element oldElement;
         Element newElement;
         for (String key : oldElements.keySet()) {
-            oldElement = (Element) oldElements.get(key);
-            newElement = (Element) newElements.get(key);
+            oldElement = oldElements.get(key);
+            newElement = newElements.get(key);
             // Any difference, including attributes, child text and whitespace nodes, makes the old
             // element replace the new one as a whole. Elements that exist only in the new file are
             // left as they are, and those only in the old file are added.

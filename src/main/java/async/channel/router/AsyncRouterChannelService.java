@@ -98,7 +98,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
          * Throw a routing gateway exception if the token is not admitted.
          */
         private void validateToken(RoutingToken token, X509Certificate[] signingCert)
-            throws com.sun.ssgd.routingtoken.RoutingTokenGatewayException
+            throws RoutingTokenGatewayException
         {
             AsyncRouterChannelService.this.validateToken(token, signingCert);
         }
@@ -200,9 +200,9 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
                     // status.
                     subOp.result().close();
                 }
-                catch (IOException iob)
+                catch (IOException ioe)
                 {
-                    log.log(Level.SEVERE, "Failed to close accepted channel: {0}", iob.toString());
+                    log.log(Level.SEVERE, "Failed to close accepted channel: {0}", ioe.toString());
                 }
             }
 
@@ -473,10 +473,10 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
                         writeResponse(RoutingProtocol.Status.CONNECTED);
                         return;
                     }
-                    catch (com.sun.ssgd.routingtoken.RoutingTokenGatewayException retoge)
+                    catch (RoutingTokenGatewayException rtge)
                     {
                         // that was a routing exception: drop through
-                        log.log(Level.WARNING, "Failed to validate token: {0}", retoge.toString());
+                        log.log(Level.WARNING, "Failed to validate token: {0}", rtge.toString());
                     }
                 }
 
@@ -628,7 +628,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
      * one at a time.
      */
     public synchronized void validateToken(RoutingToken token, X509Certificate[] signingCert)
-        throws com.sun.ssgd.routingtoken.RoutingTokenGatewayException
+        throws RoutingTokenGatewayException
     {
         // just pass through
         gateway.checkAdmission(token, signingCert);
@@ -743,15 +743,15 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
             {
                 aliases = store.aliases();
             }
-            catch (KeyStoreException ksob)
+            catch (KeyStoreException kse)
             {
-                log.log(Level.INFO, "keystore failure: {0}", ksob.toString());
-                throw new XMLConfigurationException("Failed to obtain keystore alias list for signatures:\n" + ksob, ks);
+                log.log(Level.INFO, "keystore failure: {0}", kse.toString());
+                throw new XMLConfigurationException("Failed to obtain keystore alias list for signatures:\n" + kse, ks);
             }
                
             while (aliases.hasMoreElements())
             {
-                String al = (String) aliases.nextElement();
+                String al = aliases.nextElement();
                 try
                 {
                     if (store.isCertificateEntry(al))
@@ -760,9 +760,9 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
                         certs.add((X509Certificate) tce.getTrustedCertificate());
                     }
                 }
-                catch (Exception fooey)
+                catch (Exception ex)
                 {
-                    log.log(Level.INFO, "Certificate failure: {0}", fooey.toString());
+                    log.log(Level.INFO, "Certificate failure: {0}", ex.toString());
                     throw new XMLConfigurationException("Can't load trusted signature certificate: " + al, ks);
                 }
             }
@@ -787,9 +787,9 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
                         (KeyStore.TrustedCertificateEntry) store.getEntry(entry, null);
                     certs.add((X509Certificate) tce.getTrustedCertificate());
                 }
-                catch (Exception fooey)
+                catch (Exception ex)
                 {
-                    log.log(Level.INFO, "Signature failure: {0}", fooey.toString());
+                    log.log(Level.INFO, "Signature failure: {0}", ex.toString());
                     throw new XMLConfigurationException("Failed to load keystore entry for signature certificate'"
 						       + entry + "'", ks);
                 }
@@ -801,7 +801,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
             throw new XMLConfigurationException("No trusted signatures found in keystore. Use "
                 + "the \"gateway server add\" command to add a trusted server.", ks);
 
-        senderSigningCerts = (X509Certificate[]) certs.toArray(new X509Certificate[0]);
+        senderSigningCerts = certs.toArray(new X509Certificate[0]);
 
         // ok, now we need to obtain the private keys to
         // decrypt the data.
@@ -821,24 +821,24 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
             {
                 aliases = store.aliases();
             }
-            catch (KeyStoreException ksob)
+            catch (KeyStoreException kse)
             {
-                log.log(Level.INFO, "Alias failure: {0}", ksob.toString());
-                throw new XMLConfigurationException("Failed to obtain keystore alias list for recipients:\n" + ksob, ks);
+                log.log(Level.INFO, "Alias failure: {0}", kse.toString());
+                throw new XMLConfigurationException("Failed to obtain keystore alias list for recipients:\n" + kse, ks);
             }
 
             while (aliases.hasMoreElements())
             {
-                String al = (String) aliases.nextElement();
+                String al = aliases.nextElement();
                 try
                 {
                     if (store.isKeyEntry(al))
                         ekeys.add((KeyStore.PrivateKeyEntry) store.getEntry(al, new KeyStore.PasswordProtection(password)));
                 }
-                catch (Exception foolish)
+                catch (Exception ex)
                 {
                     log.log(Level.CONFIG, "Can't load private key '{0}' as recipient:\n{1}",
-                        new Object[]{al, foolish.toString()});
+                        new Object[]{al, ex.toString()});
                 }
             }
         }
@@ -868,9 +868,9 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
                         throw new Exception();
                     ekeys.add(tce);
                 }
-                catch (Exception fooey)
+                catch (Exception ex)
                 {
-                    log.log(Level.INFO, "Key failure: {0}", fooey.toString());
+                    log.log(Level.INFO, "Key failure: {0}", ex.toString());
                     throw new XMLConfigurationException("Failed to load keystore entry for recipient private key '"
 						       + entry + "'", ks);
                 }
@@ -881,17 +881,17 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
         if (ekeys.isEmpty())
             throw new XMLConfigurationException("No gateway decryption key found in keystore", ks);
 
-        receiverDecryptionKeys = (KeyStore.PrivateKeyEntry[]) ekeys.toArray(new KeyStore.PrivateKeyEntry[0]);
+        receiverDecryptionKeys = ekeys.toArray(new KeyStore.PrivateKeyEntry[0]);
 
         // and finally, process the permitted routes
         // for each sender id
         boolean foundPermittedRoute = false;
         // getElementsByTagName matches permittedRoute elements at any depth below the service
         // element.
-        NodeList prouts = e.getElementsByTagName("permittedRoute");
-        for (int j = 0; j < prouts.getLength(); ++j)
+        NodeList permittedRouteElements = e.getElementsByTagName("permittedRoute");
+        for (int j = 0; j < permittedRouteElements.getLength(); ++j)
         {
-            Element route = (Element) prouts.item(j);
+            Element route = (Element) permittedRouteElements.item(j);
             String subject = route.getAttribute("subject");
             if (subject.equals(""))
                 throw new XMLConfigurationException("permittedRoute element has missing subject attribute", route);

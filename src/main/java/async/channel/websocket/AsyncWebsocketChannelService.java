@@ -220,7 +220,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 Websocket.HandshakeRequest request = new Websocket.HandshakeRequest();
                 try
                 {
-                    ByteBuffer buffer = (ByteBuffer)readOp.buffer().flip();
+                    ByteBuffer buffer = readOp.buffer().flip();
                     if (request.read(readOp.buffer()) == -5)
                     {
                         log.log(Level.INFO, "read {0} bytes. Failed to receive the full handshake.",
@@ -309,7 +309,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                     complete(status);
                     return;
                 }
-                ByteBuffer  buffer = (ByteBuffer) tokenReadOp.buffer().duplicate().flip();
+                ByteBuffer  buffer = tokenReadOp.buffer().duplicate().flip();
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 Websocket.RoutingToken  wrt = 
                     new Websocket.RoutingToken(version, compression);
@@ -366,7 +366,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                     return;
                 }
 
-                ByteBuffer  buffer = (ByteBuffer) tokenBodyReadOp.buffer().duplicate().flip();
+                ByteBuffer  buffer = tokenBodyReadOp.buffer().duplicate().flip();
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 int ret = wrt.readTokenBody(buffer);
                 if(ret == -5)
@@ -622,13 +622,13 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
             }
             while (aliases.hasMoreElements())
             {
-                String nextA = aliases.nextElement();
+                String alias = aliases.nextElement();
                 try
                 {
-                    if (initializedKeyStore.isCertificateEntry(nextA))
+                    if (initializedKeyStore.isCertificateEntry(alias))
                     {
                         nextTC = (X509Certificate)
-                            ((KeyStore.TrustedCertificateEntry) initializedKeyStore.getEntry(nextA,null)).
+                            ((KeyStore.TrustedCertificateEntry) initializedKeyStore.getEntry(alias,null)).
                             getTrustedCertificate();
                         tc.add(nextTC);
                     }
@@ -637,7 +637,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 {
                     log.log(Level.INFO, "Certificate failure: {0}", e);
                     throw new XMLConfigurationException("Can't load trusted signature certificate: " +
-                            nextA,
+                            alias,
                             keyStoreElement);
                 }
             }
@@ -702,13 +702,13 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
             }
             while (aliases.hasMoreElements())
             {
-                String nextA = aliases.nextElement();
+                String alias = aliases.nextElement();
                 try
                 {
-                    if (initializedKeyStore.isKeyEntry(nextA))
+                    if (initializedKeyStore.isKeyEntry(alias))
                     {
                         pke = (KeyStore.PrivateKeyEntry)
-                                initializedKeyStore.getEntry(nextA,
+                                initializedKeyStore.getEntry(alias,
                                                              new KeyStore.PasswordProtection(keyStorePass));
                         recipientEntries.add(pke);
                     }
@@ -716,7 +716,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
                 catch (Exception ee)
                 {
                     log.log(Level.CONFIG, "Can't load private key '{0}' as recipient:\n{1}",
-                            new Object[]{nextA, ee});
+                            new Object[]{alias, ee});
                 }
             }
         }

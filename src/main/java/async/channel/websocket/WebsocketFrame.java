@@ -123,7 +123,7 @@ public class WebsocketFrame {
 
     public int getBodyLength() {
         if (masked) {
-            return length + 4;
+            return length + MASK_LENGTH;
         } else {
             return length;
         }

@@ -27,7 +27,7 @@ public class KeyStoreFactory
     // Characters of a password file beyond this length are ignored.
     private static final int        MAX_PASS_LENGTH         = 512;
     private static final Logger     log                     = Logger.getLogger(KeyStoreFactory.class.getName());
-    private Element                 keyStore;
+    private Element                 keyStoreElement;
     private Map<String, Object>     idMap;
     private char[]                  keystorePass;
     private String                  keyStoreFile;
@@ -44,7 +44,7 @@ public class KeyStoreFactory
      */
     public KeyStoreFactory(Element ksElement, Map<String, Object> idMap)
     {
-        this.keyStore = ksElement;
+        this.keyStoreElement = ksElement;
         this.idMap = idMap;
     }
 
@@ -63,7 +63,7 @@ public class KeyStoreFactory
         // Unboxing requires idMap to hold PWD_PROMPT_FLAG; a missing entry throws
         // NullPointerException here.
         boolean promptForPass = (Boolean) idMap.get(InternalId.PWD_PROMPT_FLAG);
-        keyStoreFile = keyStore.getAttribute(ATTR_FILE);
+        keyStoreFile = keyStoreElement.getAttribute(ATTR_FILE);
 
         // DOM getAttribute returns "" for an absent attribute, so this tests for a missing file
         // attribute.
@@ -71,12 +71,12 @@ public class KeyStoreFactory
         {
             throw new XMLConfigurationException(
                 "Keystore has missing file attribute",
-                keyStore);
+                keyStoreElement);
         }
 
         log.log(Level.FINE, "Initializing keystore {0}", keyStoreFile);
 
-        keyStorePasswordFile = keyStore.getAttribute(ATTR_PASSWORD);
+        keyStorePasswordFile = keyStoreElement.getAttribute(ATTR_PASSWORD);
         
         try
         {
@@ -125,7 +125,7 @@ public class KeyStoreFactory
             }
             e.printStackTrace();
             XMLConfigurationException savedException =
-                new XMLConfigurationException(e.getMessage(), keyStore);
+                new XMLConfigurationException(e.getMessage(), keyStoreElement);
             savedException.setStackTrace(e.getStackTrace());
             throw savedException;
         }
@@ -168,7 +168,7 @@ public class KeyStoreFactory
                     // Something else has gone wrong
                     e.printStackTrace();
                     XMLConfigurationException savedException =
-                        new XMLConfigurationException(e.getMessage(), keyStore);
+                        new XMLConfigurationException(e.getMessage(), keyStoreElement);
                     savedException.setStackTrace(e.getStackTrace());
                     throw savedException;
                 }
@@ -180,7 +180,7 @@ public class KeyStoreFactory
         if (!keyLoaded)
         {
             // Have run out of tries. So just report this against the keystore.
-            throw new XMLConfigurationException("Maximum password attempts exceeded", keyStore);
+            throw new XMLConfigurationException("Maximum password attempts exceeded", keyStoreElement);
         }
         // return the initialised key handler.
         return keyHandler;
@@ -271,12 +271,12 @@ public class KeyStoreFactory
         {
             throw new XMLConfigurationException("Keystore password file " +
                 keyStorePasswordFile + " could not be found for keystore " +
-                keyStoreFile, keyStore);
+                keyStoreFile, keyStoreElement);
         }
         catch (IOException e)
         {
             XMLConfigurationException savedException =
-                new XMLConfigurationException(e.toString(), keyStore);
+                new XMLConfigurationException(e.toString(), keyStoreElement);
             savedException.setStackTrace(e.getStackTrace());
             throw savedException;
         }

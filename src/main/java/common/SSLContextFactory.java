@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 public class SSLContextFactory 
 {
 	private static final Logger log = Logger.getLogger(SSLContextFactory.class.getName());
-	private Element keyStore;
+	private Element keyStoreElement;
 	private KeyStoreFactory ksFactory;
 	
 	public enum ContextLevel { LOCAL, GLOBAL };
@@ -32,7 +32,7 @@ public class SSLContextFactory
 	 */
 	public SSLContextFactory(Element ksElement, Map<String, Object> idMap)
 	{
-		this.keyStore = ksElement;
+		this.keyStoreElement = ksElement;
 		ksFactory = new KeyStoreFactory(ksElement, idMap);
 	}
 
@@ -83,7 +83,7 @@ public class SSLContextFactory
 			// Every failure, including an XMLConfigurationException from the keystore, is wrapped
 			// again against the keystore element with the original stack trace.
 			XMLConfigurationException savedException =
-				new XMLConfigurationException(e.getMessage(), keyStore);
+				new XMLConfigurationException(e.getMessage(), keyStoreElement);
 			savedException.setStackTrace(e.getStackTrace());
 			throw savedException;
 		}

@@ -13,6 +13,7 @@ import async.channel.websocket.AsyncWebsocketChannelServiceFactory;
 import async.dispatch.AsyncDispatcher;
 
 import common.ExitCode;
+import common.InternalId;
 import common.SSLContextFactory;
 
 import config.xml.XMLConfigurationException;
@@ -151,7 +152,7 @@ class JARP
       // Shared context handed to SSLContextFactory and Proxy.initialize. Entries use
       // underscore-prefixed keys, and the prompt flag is stored as a boxed Boolean.
       Map m = new HashMap();
-      m.put("_pwdpromptflag", pwdpromptflag);
+      m.put(InternalId.PWD_PROMPT_FLAG, pwdpromptflag);
       Element root = document.getDocumentElement();
 
       int poolSize = DEFAULT_POOL_THREADS;
@@ -184,7 +185,7 @@ class JARP
             // The default password is read from standard input before the pool or any service
             // starts, and is kept as a char array under "_defaultpwd".
             char[] line_chars = Password.readPassword(System.in);
-            m.put("_defaultpwd", line_chars);
+            m.put(InternalId.DEFAULT_PWD, line_chars);
          }
          // set up common thread pool 
          log.log(Level.INFO, "Using {0} threads", Integer.valueOf(poolSize));
@@ -193,7 +194,7 @@ class JARP
          // makes execute throw RejectedExecutionException.
          ThreadPoolExecutor executor = new ThreadPoolExecutor(poolSize, poolSize, 0L,
                  TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(MAX_WORK_QUEUE_SIZE));
-         m.put("_executor", executor);
+         m.put(InternalId.EXECUTOR, executor);
 
          // create dispatcher
          log.fine("Creating dispatcher");
@@ -201,7 +202,7 @@ class JARP
          // factories take it. The SSL client factory takes the executor instead.
          AsyncDispatcher dispatcher = new AsyncDispatcher(executor);
          dispatcher.init();
-         m.put("_dispatcher", dispatcher);
+         m.put(InternalId.DISPATCHER, dispatcher);
         
          // create global SSLContext
          Element ks = XMLConfigurationUtils.getUniqueElement(root, 
@@ -209,7 +210,7 @@ class JARP
          // The global SSLContext is built only when a keystore element is present. It must be in
          // the map before proxy.initialize runs.
          if (ks != null) {
-            m.put("_sslcontext", new SSLContextFactory(
+            m.put(InternalId.SSLCONTEXT, new SSLContextFactory(
                     ks, m).initializeSSLContext(SSLContextFactory.ContextLevel.GLOBAL));
          }
 
@@ -247,7 +248,7 @@ class JARP
          // create proxy instance
          log.fine("Creating proxy");
          Proxy proxy = new Proxy(serviceTypes, clientTypes);
-         m.put("_proxy", proxy);
+         m.put(InternalId.PROXY, proxy);
  
          // configure proxy
          proxy.initialize(document.getDocumentElement(), m);

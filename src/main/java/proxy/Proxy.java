@@ -7,6 +7,8 @@ import async.channel.AsyncChannelClientFactory;
 import async.channel.AsyncChannelService;
 import async.channel.AsyncChannelServiceFactory;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 import config.xml.XMLConfiguredObject;
@@ -273,7 +275,7 @@ public final class Proxy extends AsyncUptimeOp implements XMLConfiguredObject {
     public void initialize(Element proxyConfig, Map<String, Object> regMap) throws XMLConfigurationException {
 
         // The caller must register the executor under "_executor" before calling initialize.
-        executor = (Executor)regMap.get("_executor");
+        executor = (Executor)regMap.get(InternalId.EXECUTOR);
         
         if (executor == null) {
             throw new XMLConfigurationException("Internal error: No executor found", proxyConfig);

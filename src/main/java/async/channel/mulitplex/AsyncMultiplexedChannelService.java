@@ -4,6 +4,8 @@ import async.channel.AsyncChannel;
 import async.channel.AsyncConcurrentSubChannelService;
 import async.dispatch.AsyncDispatcher;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 
 import java.util.HashMap;
@@ -54,7 +56,7 @@ public abstract class AsyncMultiplexedChannelService extends AsyncConcurrentSubC
   public void initialize(Element e, Map<String, Object> objects)
       throws XMLConfigurationException {
     super.initialize(e, objects);
-    dispatcher = (AsyncDispatcher) objects.get("_dispatcher");
+    dispatcher = (AsyncDispatcher) objects.get(InternalId.DISPATCHER);
     if (dispatcher == null) {
       throw new XMLConfigurationException("Internal error: Can't find dispatcher.", e);
     }

@@ -13,6 +13,7 @@ import com.sun.ssgd.routingtoken.RoutingTokenException;
 import com.sun.ssgd.routingtoken.RoutingTokenGateway;
 import com.sun.ssgd.routingtoken.RoutingTokenGatewayException;
 
+import common.InternalId;
 import common.KeyStoreFactory;
 
 import config.xml.XMLConfigurationException;
@@ -675,7 +676,7 @@ final class AsyncRouterChannelService extends AsyncSubChannelService
         super.initialize(e, os);
 
         // The dispatcher supplies the per-accept token timer, so initialization fails without it.
-        dispatcher = (AsyncDispatcher) os.get("_dispatcher");
+        dispatcher = (AsyncDispatcher) os.get(InternalId.DISPATCHER);
         if (dispatcher == null)
             throw new XMLConfigurationException("Internal error: Can't find dispatcher. What have you done?", e);
 

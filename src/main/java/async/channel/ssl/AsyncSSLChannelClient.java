@@ -3,6 +3,7 @@ package async.channel.ssl;
 import async.channel.AsyncConnectOp;
 import async.channel.AsyncSubChannelClient;
 
+import common.InternalId;
 import common.SSLContextFactory;
 
 import config.xml.XMLConfigurationException;
@@ -46,9 +47,9 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient {
     } else {
       // With no local keystore element, a shared context must already be stored under
       // "_sslcontext", or configuration fails.
-      if( !properties.containsKey( "_sslcontext" ) )
+      if( !properties.containsKey( InternalId.SSLCONTEXT ) )
         throw new XMLConfigurationException( "Global or local keyStore required for SSL services", config );
-      context = (SSLContext)properties.get( "_sslcontext" );
+      context = (SSLContext)properties.get( InternalId.SSLCONTEXT );
       log.fine( "No local SSL context found, using global SSL context" );
     }
   }

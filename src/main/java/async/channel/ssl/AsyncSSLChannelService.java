@@ -5,6 +5,7 @@ import async.channel.AsyncListenOp;
 import async.channel.AsyncSubChannelService;
 
 import common.CipherSuites;
+import common.InternalId;
 import common.SSLContextFactory;
 
 import config.xml.XMLConfigurationException;
@@ -75,9 +76,9 @@ final class AsyncSSLChannelService extends AsyncSubChannelService {
     } else {
       // With no local keystore element, a shared context must already be stored under
       // "_sslcontext", or configuration fails.
-      if( !properties.containsKey( "_sslcontext" ) )
+      if( !properties.containsKey( InternalId.SSLCONTEXT ) )
         throw new XMLConfigurationException( "Global or local keyStore required for SSL services", config );
-      context = (SSLContext)properties.get( "_sslcontext" );
+      context = (SSLContext)properties.get( InternalId.SSLCONTEXT );
       log.fine( "No local SSL context found, using global SSL context" );
     }
 

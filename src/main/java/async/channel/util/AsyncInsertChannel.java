@@ -170,7 +170,7 @@ public class AsyncInsertChannel
 
 
         // Set the id as a func of the id_counter
-        this.id = "IC" + "_" + id_counter;
+        this.id = "IC_" + id_counter;
 
         // Construct and set the details portion of the id
         AsyncReadableByteChannel achan_in = subChannel.input();

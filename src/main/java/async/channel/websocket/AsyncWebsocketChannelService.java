@@ -12,6 +12,7 @@ import com.sun.ssgd.routingtoken.RoutingToken;
 import com.sun.ssgd.routingtoken.RoutingTokenGateway;
 import com.sun.ssgd.routingtoken.RoutingTokenGatewayException;
 
+import common.InternalId;
 import common.KeyStoreFactory;
 
 import config.xml.XMLConfigurationException;
@@ -518,7 +519,7 @@ public final class AsyncWebsocketChannelService extends AsyncSubChannelService
 
         KeyStore initializedKeyStore = null;
 
-        dispatcher = (AsyncDispatcher) options.get("_dispatcher");
+        dispatcher = (AsyncDispatcher) options.get(InternalId.DISPATCHER);
         if (dispatcher == null)
         {
             throw new XMLConfigurationException("Internal error: " +

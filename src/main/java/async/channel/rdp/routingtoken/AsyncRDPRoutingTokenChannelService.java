@@ -6,6 +6,8 @@ import async.channel.AsyncListenOp;
 import async.channel.util.AsyncTimeoutReadAndReplayOp;
 import async.dispatch.AsyncDispatcher;
 
+import common.InternalId;
+
 import config.xml.XMLConfigurationException;
 import config.xml.XMLConfigurationUtils;
 
@@ -289,7 +291,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
   public void initialize(Element element, Map<String, Object> context)
       throws XMLConfigurationException {
     super.initialize(element, context);
-    dispatcher = (AsyncDispatcher)context.get("_dispatcher");
+    dispatcher = (AsyncDispatcher)context.get(InternalId.DISPATCHER);
     if (dispatcher == null) {
       throw new XMLConfigurationException("Internal error: Can't find dispatcher. What have you done?", element);
     }

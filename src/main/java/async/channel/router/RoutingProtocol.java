@@ -109,7 +109,7 @@ class RoutingProtocol
 
                 buffer.putInt(status.toInteger());
             }
-            catch (BufferUnderflowException | ReadOnlyBufferException bue1)
+            catch (BufferUnderflowException | ReadOnlyBufferException bue)
             {
                 throw new RouteProtocolException("Failed to write routing protocol response", Status.ERROR);
             }

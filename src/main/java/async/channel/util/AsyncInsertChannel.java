@@ -166,7 +166,7 @@ public class AsyncInsertChannel
         }
 
         // Increment the id's counter
-        this.id_counter++;
+        id_counter++;
 
 
         // Set the id as a func of the id_counter

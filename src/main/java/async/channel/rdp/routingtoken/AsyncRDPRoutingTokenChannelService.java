@@ -65,16 +65,16 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
         short length = tmp.getShort();
         if(tmp.limit() == length){
           // The token may be followed by other data, so the end of the token has to be searched for.
-          int carriage_returnOffset = discoverEndOfTokenOffset(tmp, length);
+          int carriageReturnOffset = discoverEndOfTokenOffset(tmp, length);
           // if no carriage return was found, then there is no point trying to continue
-          if(carriage_returnOffset == -1) {
+          if(carriageReturnOffset == -1) {
             AsyncRDPRoutingTokenChannelService.log.warning("Failed to find an RDP routing token");
             return;
           }
           // Return buffer to the token and then limit the length to the discovered end of the token, allowing
           // for the token to be extracted between the offset and limit positions
           tmp.position(TOKEN_OFFSET);
-          tmp.limit(carriage_returnOffset+1);
+          tmp.limit(carriageReturnOffset+1);
           this.tokenParseStatus = parseToken(tmp.slice());  // slice gets the bytes within the bounds
         }
         else {
@@ -90,7 +90,7 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
        */
       private int discoverEndOfTokenOffset(ByteBuffer buffer, final int expectedEnd) {
         buffer.position(TOKEN_OFFSET);
-        int carriage_returnOffset = -1;
+        int carriageReturnOffset = -1;
         while (buffer.position() < expectedEnd) {
           // get() advances the position past the byte it looked at.
           if (buffer.get() == CARRIAGE_RETURN) {
@@ -101,12 +101,12 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
             }
             if (buffer.get() == LINE_FEED) {
               // Position is now past the LF; step back over LF and CR to the last token byte.
-              carriage_returnOffset = buffer.position() - 3;
+              carriageReturnOffset = buffer.position() - 3;
               break;
             }
           }
         }
-        return carriage_returnOffset;
+        return carriageReturnOffset;
       }
       
       private TokenParseStatus parseToken(final ByteBuffer buffer) {
@@ -138,12 +138,10 @@ public class AsyncRDPRoutingTokenChannelService extends AsyncConcurrentSubChanne
       }
 
       private String convertDecimalToIPAddress(final long ipAddressDecimal) {
-        final long result = ipAddressDecimal;
-
-        final long octet_1 = (result & 0xff);
-        final long octet_2 = (result >> 8  & 0xff);
-        final long octet_3 = (result >> 16 & 0xff);
-        final long octet_4 = (result >> 24 & 0xff);
+        final long octet_1 = (ipAddressDecimal & 0xff);
+        final long octet_2 = (ipAddressDecimal >> 8  & 0xff);
+        final long octet_3 = (ipAddressDecimal >> 16 & 0xff);
+        final long octet_4 = (ipAddressDecimal >> 24 & 0xff);
 
         return octet_1 + "." + octet_2 + "." + octet_3 + "." + octet_4;
       }

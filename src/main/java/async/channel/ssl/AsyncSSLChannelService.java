@@ -40,8 +40,8 @@ final class AsyncSSLChannelService extends AsyncSubChannelService {
   private String[] enabledCipherSuites;
 
   /** Package access */
-  AsyncSSLChannelService( Runnable onStart ) {
-    super( onStart );
+  AsyncSSLChannelService( Runnable onComplete ) {
+    super( onComplete );
   }
 
   @Override
@@ -88,11 +88,11 @@ final class AsyncSSLChannelService extends AsyncSubChannelService {
     if( cipherSuitesNode != null ) 
       enabledCipherSuites = CipherSuites.getEnabled( cipherSuitesNode );
 
-    String clientAuthNode = XMLConfigurationUtils.getUniqueElementText( config, "needClientAuth" );
+    String clientAuthText = XMLConfigurationUtils.getUniqueElementText( config, "needClientAuth" );
     // This stays false when the element is absent. Any text other than "true", in any case, also
     // gives false.
-    if( clientAuthNode != null ) 
-      needClientAuth = Boolean.parseBoolean( clientAuthNode );
+    if( clientAuthText != null ) 
+      needClientAuth = Boolean.parseBoolean( clientAuthText );
   }
   
   @Override

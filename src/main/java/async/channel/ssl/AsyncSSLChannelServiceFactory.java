@@ -4,7 +4,7 @@ import async.channel.AsyncChannelService;
 import async.channel.AsyncChannelServiceFactory;
 
 public class AsyncSSLChannelServiceFactory implements AsyncChannelServiceFactory {
-  public AsyncChannelService newInstance( Runnable onStart ) {
-    return new AsyncSSLChannelService( onStart );
+  public AsyncChannelService newInstance( Runnable onComplete ) {
+    return new AsyncSSLChannelService( onComplete );
   }
 }

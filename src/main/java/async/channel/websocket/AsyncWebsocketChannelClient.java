@@ -98,7 +98,7 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
       }
 
       // Fixed "WEBS" marker that starts the header
-      byte[] blankDataPacket = {'W', 'E', 'B', 'S'};
+      byte[] marker = {'W', 'E', 'B', 'S'};
 
       // Pad the AIP protocol name to four bytes
       if (protocol.equals("AIP"))
@@ -108,7 +108,7 @@ public class AsyncWebsocketChannelClient extends AsyncSubChannelClient {
       // The header is 4 marker bytes plus up to 4 protocol bytes, e.g. "WEBS" + "AIP ". A protocol
       // encoding to more than 4 bytes makes put throw BufferOverflowException.
       ByteBuffer buffer = ByteBuffer.allocate(8);
-      buffer.put(blankDataPacket);
+      buffer.put(marker);
       buffer.put(protocol.getBytes());
       // flip() limits the write to the bytes actually put, so a shorter protocol sends fewer than
       // 8 bytes.

@@ -11,6 +11,8 @@ import async.channel.tcp.AsyncTcpChannelServiceFactory;
 import async.dispatch.AsyncDispatcher;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,15 +47,18 @@ public class RouteTest {
     private final AtomicInteger connects = new AtomicInteger();
     private final AtomicInteger accepts = new AtomicInteger();
     private final AtomicInteger cancels = new AtomicInteger();
+    private final AtomicInteger stops = new AtomicInteger();
     private static final Logger connectorLog = Logger.getLogger(Connector.class.getName());
     private static final Logger routeLog = Logger.getLogger(Route.class.getName());
-    /** Counts the accepts the route asks of its connector, and the cancels it sees. */
+    /** Counts the accepts the route asks of its connector, and the cancels and no-resource stops it sees. */
     private final Handler acceptCounter = new Handler() {
         public void publish(LogRecord record) {
             if ("accepting connection".equals(record.getMessage()))
                 accepts.incrementAndGet();
             if ("Route status cancelled".equals(record.getMessage()))
                 cancels.incrementAndGet();
+            if (record.getMessage().contains("stopped due to no available resource"))
+                stops.incrementAndGet();
         }
         public void flush() {
         }
@@ -239,6 +244,20 @@ public class RouteTest {
         twoClients("<continueOnNoResource>false</continueOnNoResource>", 1);
         assertEquals(1, accepts.get());
         assertEquals(1, connects.get());
+    }
+
+    @Test
+    public void aPortTakenEndsTheRouteOnlyWhenTold() throws Exception {
+        try (ServerSocket taken = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            start("tcpout", "<continueOnNoResource>false</continueOnNoResource>");
+            Jarp.await("the route did not stop", new Callable<Boolean>() {
+                public Boolean call() {
+                    return stops.get() == 1;
+                }
+            });
+            awaitSettled();
+            assertEquals(1, accepts.get());
+        }
     }
 
     @Test

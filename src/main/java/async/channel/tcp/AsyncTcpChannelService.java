@@ -50,6 +50,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
         private InetSocketAddress     address;
         private ServerSocketChannel   serverSocketChannel;
         private boolean               cancelled= false;
+        private boolean               bindFailed= false;
         
         
         
@@ -139,11 +140,14 @@ public class AsyncTcpChannelService extends AsyncChannelService {
             serverSocketChannel= null;
         }
         /**
-         * Synchronized so an accept never runs while the channel reference is being read. Returns
-         * null if the listener was never started.
+         * Synchronized so an accept never runs while the channel reference is being read. Throws
+         * NotYetBoundException if the bind failed, and returns null if the listener was never
+         * started or was cancelled.
          */
         private synchronized SocketChannel acceptSocket()
                 throws IOException, NotYetBoundException {
+            if (serverSocketChannel == null && bindFailed)
+                throw new NotYetBoundException();
             if (serverSocketChannel == null)
                 return null;
             return serverSocketChannel.accept();
@@ -189,6 +193,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                     log.log(Level.INFO, "close: {0}", exc2.toString());
                 }
                 serverSocketChannel= null;
+                bindFailed= true;
                 complete(-1);
             }
         }
@@ -198,6 +203,7 @@ public class AsyncTcpChannelService extends AsyncChannelService {
                 if (serverSocketChannel != null)
                     serverSocketChannel.close();
                 serverSocketChannel= null;
+                bindFailed= false;
                 cancelled= true;
                 // The socket stops listening only once the dispatcher's next select releases it
                 dispatcher.wakeup();
